@@ -230,7 +230,7 @@ public class HbaseController {
                 .sheetName("sheet1")
                 .titles(new ArrayList<>(titles.values()))
                 .fieldDisplayOrder(new ArrayList<>(titles.keySet()))
-                .build(datas);
+                .build((List) datas);
         File file = new File(StrUtil.format("{}_{}.xlsx", exportName, IdUtil.fastSimpleUUID()));
         try {
             FileExportUtil.export(workbook, file);

@@ -32,7 +32,7 @@ import uml.tech.bigdata.bigdatasupportplatform.pojo.datatable.DataTable;
 import uml.tech.bigdata.bigdatasupportplatform.pojo.hunan.Result;
 import uml.tech.bigdata.bigdatasupportplatform.pojo.hunan.TransferInfo;
 import uml.tech.bigdata.bigdatasupportplatform.pojo.hunan.xiangshu.Equipment;
-import uml.tech.bigdata.bigdatasupportplatform.pojo.hunan.xiangshu.VMEINFO;
+import uml.tech.bigdata.bigdatasupportplatform.pojo.hunan.VMEINFO;
 import uml.tech.bigdata.bigdatasupportplatform.pojo.params.HuNanTerminalRegisterParam;
 import uml.tech.bigdata.bigdatasupportplatform.pojo.result.BaseResult;
 import uml.tech.bigdata.bigdatasupportplatform.util.ValidatorUtil;

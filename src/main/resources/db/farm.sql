@@ -1,0 +1,53 @@
+-- Tables of database farm that other systems fill
+CREATE TABLE IF NOT EXISTS `farm_work` (
+  `id` varchar(64) NOT NULL,
+  `did` varchar(64) NULL,
+  `jobArea` double NULL,
+  `jobStartLat` double NULL,
+  `jobStartLon` double NULL,
+  `jobStartTime` varchar(32) NULL,
+  `jobEndTime` varchar(32) NULL,
+  `DATE_TYPE` varchar(32) NULL,
+  `jobWidth` double NULL,
+  `jobType` int NULL,
+  `jobEquipment` int NULL,
+  `insertTime` varchar(32) NULL,
+  `jobTime` int NULL,
+  `centerLat` double NULL,
+  `centerLon` double NULL,
+  `avgDepth` double NULL,
+  `avgPercentOfPass` double NULL,
+  `standardDepth` double NULL,
+  `averageSprayDose` double NULL,
+  `totalDose` double NULL,
+  `flowCoefficient` double NULL,
+  `avgFertilizationRate` double NULL,
+  `fertilizationTotal` double NULL,
+  `fertilizerDischargeCoefficient` double NULL,
+  `averageYieldPerMu` double NULL,
+  `totalPlotYield` double NULL,
+  `positionsSum` int NULL,
+  `province` varchar(64) NULL,
+  `city` varchar(64) NULL,
+  `district` varchar(64) NULL,
+  `sematicDescription` varchar(255) NULL,
+  `totalPoints` int NULL,
+  `dryingWeight` double NULL,
+  `absoluteJobTime` int NULL,
+  `bundleWeight` double NULL,
+  `bundles` int NULL,
+  `jobMileage` double NULL,
+  `avgStubbleHeight` double NULL,
+  `standardStubbleHeight` double NULL,
+  `jobMileageType` int NULL,
+  `TIME` varchar(32) NULL,
+  PRIMARY KEY (`id`),
+  KEY `idx_farm_work_did` (`did`)
+) ENGINE = InnoDB CHARACTER SET = utf8;
+
+-- stored total of de-duplicated records per did
+CREATE TABLE IF NOT EXISTS `farm_did_total_data` (
+  `did` varchar(64) NOT NULL,
+  `totalData` int NULL,
+  PRIMARY KEY (`did`)
+) ENGINE = InnoDB CHARACTER SET = utf8;
