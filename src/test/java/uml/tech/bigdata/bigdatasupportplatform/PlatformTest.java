@@ -5,12 +5,27 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Optional;
+
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -65,5 +80,63 @@ public abstract class PlatformTest {
 
     protected MockHttpServletRequestBuilder xhr(MockHttpServletRequestBuilder request, String jws) {
         return request.header("jws", jws).header("x-requested-with", "XMLHttpRequest");
+    }
+
+    /**
+     * an uploaded Excel file: a header row, then one did a row
+     */
+    protected MockMultipartFile xlsx(String... dids) throws Exception {
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = workbook.createSheet();
+            sheet.createRow(0).createCell(0).setCellValue("did");
+            for (int i = 0; i < dids.length; i++) {
+                sheet.createRow(i + 1).createCell(0).setCellValue(dids[i]);
+            }
+            workbook.write(out);
+            return new MockMultipartFile("file", "dids.xlsx", "application/vnd.ms-excel", out.toByteArray());
+        }
+    }
+
+    /**
+     * waits up to ten seconds for a mail whose subject contains the text, and returns its folder
+     */
+    protected File awaitMail(String subject, long after) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            File[] mails = new File(DATA, "outbox").listFiles();
+            Optional<File> mail = mails == null ? Optional.empty() : Arrays.stream(mails)
+                    .filter(m -> m.lastModified() >= after - 1000 && new File(m, "mail.json").exists())
+                    .filter(m -> readMail(m).contains(subject))
+                    .max(Comparator.comparing(File::getName));
+            if (mail.isPresent()) {
+                return mail.get();
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no mail " + subject);
+    }
+
+    protected static String readMail(File mail) {
+        try {
+            return new String(Files.readAllBytes(new File(mail, "mail.json").toPath()), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * the rows of the first sheet of the mail's Excel attachment, as text
+     */
+    protected static List<List<String>> excel(File mail) throws Exception {
+        File file = Arrays.stream(mail.listFiles()).filter(f -> f.getName().endsWith(".xlsx")).findFirst().orElseThrow(AssertionError::new);
+        List<List<String>> rows = new ArrayList<>();
+        try (Workbook workbook = WorkbookFactory.create(file)) {
+            DataFormatter formatter = new DataFormatter();
+            for (Row row : workbook.getSheetAt(0)) {
+                List<String> cells = new ArrayList<>();
+                row.forEach(cell -> cells.add(formatter.formatCellValue(cell)));
+                rows.add(cells);
+            }
+        }
+        return rows;
     }
 }

@@ -34,8 +34,9 @@ class SignInTest extends PlatformTest {
      */
     private String userWithTwoPages(String email, String disabled) {
         userService.remove(Wrappers.<User>lambdaQuery().eq(User::getEmail, email));
+        roleService.list(Wrappers.<Role>lambdaQuery().eq(Role::getName, "two pages " + email)).forEach(r -> roleService.delCascadeById(r.getId()));
         Role role = new Role();
-        role.setName("two pages");
+        role.setName("two pages " + email);
         roleService.saveCascadeResource(role, "100,101,104");
         User user = new User();
         user.setName("two");
