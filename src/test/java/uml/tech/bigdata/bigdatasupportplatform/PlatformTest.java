@@ -104,7 +104,7 @@ public abstract class PlatformTest {
         for (int i = 0; i < 100; i++) {
             File[] mails = new File(DATA, "outbox").listFiles();
             Optional<File> mail = mails == null ? Optional.empty() : Arrays.stream(mails)
-                    .filter(m -> m.lastModified() >= after - 1000 && new File(m, "mail.json").exists())
+                    .filter(m -> Long.parseLong(m.getName().split("_")[0]) >= after && new File(m, "mail.json").exists())
                     .filter(m -> readMail(m).contains(subject))
                     .max(Comparator.comparing(File::getName));
             if (mail.isPresent()) {

@@ -79,7 +79,8 @@ public class HbaseTool {
         for (String c : columns.split(",")) {
             wanted.add(c.trim());
         }
-        for (Map<String, String> row : scan(m)) {
+        boolean all = columns.equals("*") || wanted.stream().allMatch("rowKey"::equals);
+        for (Map<String, String> row : scan(m, all ? null : wanted)) {
             Map<String, String> out = new LinkedHashMap<>();
             out.put("rowKey", row.get("rowKey"));
             if (columns.equals("*")) {
@@ -96,7 +97,7 @@ public class HbaseTool {
     }
 
     public long count(String ql) {
-        return scan(parse(ql)).size();
+        return scan(parse(ql), null).size();
     }
 
     public static String lastCharAsciiAddOne(String s) {
@@ -115,7 +116,10 @@ public class HbaseTool {
         return m;
     }
 
-    private List<Map<String, String>> scan(Matcher m) {
+    /**
+     * @param columns the selected columns: as in HBase, a row that holds none of them is not returned; null for all rows
+     */
+    private List<Map<String, String>> scan(Matcher m, List<String> columns) {
         TreeMap<String, Map<String, String>> rows;
         synchronized (this) {
             rows = load(m.group(2), m.group(3));
@@ -157,7 +161,7 @@ public class HbaseTool {
             }
             Map<String, String> row = new TreeMap<>(e.getValue());
             row.put("rowKey", e.getKey());
-            if (filter.test(row)) {
+            if ((columns == null || columns.stream().anyMatch(row::containsKey)) && filter.test(row)) {
                 out.add(row);
             }
         }
