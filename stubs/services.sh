@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Installs if missing, and starts if not running, what the platform needs on this machine:
-# MariaDB (databases bigdata and farm, account bigdata/bigdata, the schema of the tables other systems fill)
-# and Redis as a one-node cluster on 127.0.0.1:7000 (all 16384 slots on the one node).
+# MariaDB (databases bigdata and farm, account bigdata/bigdata, the schema of the tables other systems fill),
+# Redis as a one-node cluster on 127.0.0.1:7000 (all 16384 slots on the one node), and the stand-in web servers
+# on loopback, each serving its folder under stubs/data.
 # Safe to run twice.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -43,4 +44,14 @@ if ! redis-cli -p 7000 cluster info | grep -q 'cluster_state:ok'; then
   redis-cli -p 7000 cluster addslotsrange 0 16383 >/dev/null 2>&1 || redis-cli -p 7000 cluster addslots $(seq 0 16383) >/dev/null
   for _ in $(seq 1 30); do redis-cli -p 7000 cluster info | grep -q 'cluster_state:ok' && break; sleep 0.5; done
 fi
-echo "services: MariaDB on 127.0.0.1:3306, Redis cluster on 127.0.0.1:7000"
+# stand-in web servers on loopback: name, port
+start_stub() {
+  if ! (exec 3<>"/dev/tcp/127.0.0.1/$2") 2>/dev/null; then
+    mkdir -p "$DATA/$3"
+    nohup python3 "stubs/$1" "$2" "$DATA/$3" >"$DATA/$3.log" 2>&1 &
+    for _ in $(seq 1 30); do (exec 3<>"/dev/tcp/127.0.0.1/$2") 2>/dev/null && break; sleep 0.2; done
+  fi
+}
+start_stub azkaban_ui.py 8091 azkaban
+start_stub yarn_ui.py 8092 yarn
+echo "services: MariaDB on 127.0.0.1:3306, Redis cluster on 127.0.0.1:7000, Azkaban UI :8091, YARN UI :8092"
