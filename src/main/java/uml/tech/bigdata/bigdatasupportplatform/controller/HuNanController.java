@@ -19,11 +19,14 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.redis.core.HashOperations;
+import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
+import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.servlet.ModelAndView;
@@ -38,6 +41,9 @@ import uml.tech.bigdata.bigdatasupportplatform.pojo.result.BaseResult;
 import uml.tech.bigdata.bigdatasupportplatform.util.ValidatorUtil;
 import uml.tech.bigdata.sdkredis.ext.StringRedisTemplateExt;
 
+@Controller
+@RequestMapping("/hunan")
+@CrossOrigin
 public class HuNanController {
 
     private Log log = LogFactory.get();
@@ -69,7 +75,7 @@ public class HuNanController {
     }
 
     @GetMapping("/page/register")
-    public ModelAndView page(@PathVariable("path") String path, Model model, String did) {
+    public ModelAndView page(Model model, String did) {
         model.addAttribute("did", did);
         return new ModelAndView("hunan/register", model.asMap());
     }
@@ -185,7 +191,7 @@ public class HuNanController {
                 result = objectMapper.readValue(res, Result.class);
                 baseResult.setStatus(Integer.parseInt(result.getResultCode()));
                 baseResult.setMessage(result.getErrorMsg());
-                if (result.getResultCode().equals("0") && "湘数".equals(param.getToCompany())) {
+                if (result.getResultCode().equals("0") && "湖南湘数".equals(param.getToCompany())) {
                     String prefix = "AZ106477";
                     if (!stringRedisTemplateExt.hasKey("nrmv:hunanxiangshu:incr")) {
                         stringRedisTemplateExt.opsForValue().set("nrmv:hunanxiangshu:incr", "2323586");
