@@ -55,4 +55,5 @@ start_stub() {
 start_stub azkaban_ui.py 8091 azkaban
 start_stub yarn_ui.py 8092 yarn
 start_stub hunan_platform.py 8093 hunan
-echo "services: MariaDB on 127.0.0.1:3306, Redis cluster on 127.0.0.1:7000, Azkaban UI :8091, YARN UI :8092, Hunan platforms :8093"
+start_stub device_log_server.py 8094 devicelog
+echo "services: MariaDB on 127.0.0.1:3306, Redis cluster on 127.0.0.1:7000, Azkaban UI :8091, YARN UI :8092, Hunan platforms :8093, device-log server :8094"

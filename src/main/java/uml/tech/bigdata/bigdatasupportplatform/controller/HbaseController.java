@@ -707,7 +707,7 @@ public class HbaseController {
                     startRowKey = StrUtil.format("{}{}_", startRowKey, DateUtil.parse(startDateTime).toString(DatePattern.PURE_DATETIME_FORMAT));
                 }
                 if (StrUtil.isNotBlank(stopDateTime)) {
-                    stopRowKey = StrUtil.format("{}{}_", stopRowKey, DateUtil.parse(stopDateTime).toString(DatePattern.PURE_DATETIME_FORMAT));
+                    stopRowKey = StrUtil.format("{}_{}_{}_", type, did, DateUtil.parse(stopDateTime).toString(DatePattern.PURE_DATETIME_FORMAT));
                 }
             }
         }
