@@ -227,6 +227,8 @@ class HbaseTest extends PlatformTest {
                 .containsExactly("20261201100000", "20261201090000");
         assertThat(values(json(xhr("/hbase/datatable/ql", sa).param("ql", ql).param("order", "asc").param("limit", "5")
                 .param("offsetRowKey", prefix + "_20261201080000").param("includeOffsetRowKey", "false")), "3014")).containsExactly("20261201090000");
+        assertThat(values(json(xhr("/hbase/datatable/ql", sa).param("ql", ql).param("returnColumnTimestamp", "true")), "3014.timestamp").get(0))
+                .matches("[0-9]{13}");
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.util.regex.Pattern;
  * (system property hbase.data.dir, default stubs/data/hbase), read again whenever it changes,
  * so rows can be loaded before a start. Runs the toolkit's query language with HBase's scan rules:
  * select cols|*|count(*) from table#family [where ...] [order by rowKey asc|desc] [limit N].
+ * With returnColumnTimestamp each column c also comes as "c.timestamp": when it was put (kept in {family}.timestamps).
  */
 public class HbaseTool {
     private static final Pattern QL = Pattern.compile(
@@ -60,6 +61,26 @@ public class HbaseTool {
         TreeMap<String, Map<String, String>> rows = load(tableName, family);
         rows.computeIfAbsent(rowKey, k -> new TreeMap<>()).putAll(data);
         save(tableName, family, rows);
+        Map<String, Map<String, Long>> stamps = timestamps(tableName, family);
+        data.keySet().forEach(column -> stamps.computeIfAbsent(rowKey, k -> new TreeMap<>()).put(column, System.currentTimeMillis()));
+        try {
+            objectMapper.writeValue(new File(dir, tableName + "/" + family + ".timestamps"), stamps);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * when each cell was put: {rowKey: {column: millis}}; a cell loaded by hand has the time of its table file
+     */
+    private Map<String, Map<String, Long>> timestamps(String tableName, String family) {
+        File file = new File(dir, tableName + "/" + family + ".timestamps");
+        try {
+            return file.exists() ? objectMapper.readValue(file, new TypeReference<Map<String, Map<String, Long>>>() {
+            }) : new TreeMap<>();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public List<Map<String, String>> select(String ql) {
@@ -80,6 +101,11 @@ public class HbaseTool {
             wanted.add(c.trim());
         }
         boolean all = columns.equals("*") || wanted.stream().allMatch("rowKey"::equals);
+        Map<String, Map<String, Long>> stamps;
+        synchronized (this) {
+            stamps = Boolean.TRUE.equals(returnColumnTimestamp) ? timestamps(m.group(2), m.group(3)) : null;
+        }
+        long loadedAt = file(m.group(2), m.group(3)).lastModified();
         for (Map<String, String> row : scan(m, all ? null : wanted)) {
             Map<String, String> out = new LinkedHashMap<>();
             out.put("rowKey", row.get("rowKey"));
@@ -91,6 +117,11 @@ public class HbaseTool {
                         out.put(c, row.get(c));
                     }
                 }
+            }
+            if (stamps != null) {
+                Map<String, Long> cells = stamps.getOrDefault(row.get("rowKey"), new TreeMap<>());
+                new ArrayList<>(out.keySet()).stream().filter(c -> !c.equals("rowKey"))
+                        .forEach(c -> out.put(c + ".timestamp", String.valueOf(cells.getOrDefault(c, loadedAt))));
             }
             consumer.accept(out);
         }
