@@ -14,9 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -46,14 +44,6 @@ class HbaseTest extends PlatformTest {
         sa = login("sa@bigdata.local", "admin123", 5);
     }
 
-    private static Map<String, String> row(String... kv) {
-        Map<String, String> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put(kv[i], kv[i + 1]);
-        }
-        return m;
-    }
-
     /**
      * two dids with three rows each in can_ne (md5 prefix)
      */
@@ -74,28 +64,20 @@ class HbaseTest extends PlatformTest {
         return request;
     }
 
-    private List<String> values(JsonNode table, String key) {
-        List<String> l = new ArrayList<>();
-        if (table.get("data").isArray()) {
-            table.get("data").forEach(r -> l.add(r.get(key).asText()));
-        }
-        return l;
-    }
-
     private List<String> times(String path, String table, String family, String encode, String... params) throws Exception {
-        return values(json(query(path, table, family, encode, params)), "3014");
+        return column(json(query(path, table, family, encode, params)), "3014");
     }
 
     @Test
     void canRowsByDidAndTimeRangeInBothOrders() throws Exception {
         canRows();
         JsonNode table = json(query("ne_can", "can_ne", "can", "md5", "did", "HB1"));
-        assertThat(values(table, "3014")).containsExactly("20261201100000", "20261201090000", "20261201080000");
-        assertThat(values(table, "did")).containsOnly("HB1");
+        assertThat(column(table, "3014")).containsExactly("20261201100000", "20261201090000", "20261201080000");
+        assertThat(column(table, "did")).containsOnly("HB1");
         List<String> titles = new ArrayList<>();
         table.get("columns").forEach(c -> titles.add(c.get("title").asText()));
         assertThat(titles).contains("2601(定位状态)", "3014(GPS时间)");
-        assertThat(values(table, "2601")).containsOnly("0(有效定位)");
+        assertThat(column(table, "2601")).containsOnly("0(有效定位)");
         // start inclusive, stop exclusive, whichever way round the times are given
         assertThat(times("ne_can", "can_ne", "can", "md5", "did", "HB2", "order", "asc",
                 "startDateTime", "2026-12-01 10:00:00", "stopDateTime", "2026-12-01 08:00:00")).containsExactly("20261201080000", "20261201090000");
@@ -143,35 +125,35 @@ class HbaseTest extends PlatformTest {
         hbaseTool.put("ne_error_hex", "f", "20261201080000_1", row("did", "E1", "ip", "10.0.0.1", "errType", "crc"));
         hbaseTool.put("ne_error_hex", "f", "20261201090000_2", row("did", "E1", "ip", "10.0.0.2", "errType", "len"));
         hbaseTool.put("ne_error_hex", "f", "20261201100000_3", row("did", "E2", "ip", "10.0.0.1", "errType", "crc"));
-        assertThat(values(json(query("ne_error_hex", "ne_error_hex", "f", "none", "ip", "10.0.0.1", "errType", "crc")), "rowKey"))
+        assertThat(column(json(query("ne_error_hex", "ne_error_hex", "f", "none", "ip", "10.0.0.1", "errType", "crc")), "rowKey"))
                 .containsExactly("20261201100000_3", "20261201080000_1");
-        assertThat(values(json(query("ne_error_hex", "ne_error_hex", "f", "none", "did", "E1", "order", "asc",
+        assertThat(column(json(query("ne_error_hex", "ne_error_hex", "f", "none", "did", "E1", "order", "asc",
                 "startDateTime", "2026-12-01 08:30:00", "stopDateTime", "2026-12-01 11:00:00")), "rowKey")).containsExactly("20261201090000_2");
 
         hbaseTool.put("nrmv_error_repeat", "f", "20261201080000_1", row("did", "R1", "type", "repeat"));
         hbaseTool.put("nrmv_error_repeat", "f", "20261201090000_2", row("did", "R1", "type", "late"));
-        assertThat(values(json(query("nrmv_error_repeat", "nrmv_error_repeat", "f", "none", "did", "R1", "type", "late")), "rowKey")).containsExactly("20261201090000_2");
+        assertThat(column(json(query("nrmv_error_repeat", "nrmv_error_repeat", "f", "none", "did", "R1", "type", "late")), "rowKey")).containsExactly("20261201090000_2");
 
         hbaseTool.put("nrmv_command", "f", "lock_C1_20261201080000_", row("did", "C1"));
         hbaseTool.put("nrmv_command", "f", "lock_C1_20261201090000_", row("did", "C1"));
         hbaseTool.put("nrmv_command", "f", "lock_C2_20261201090000_", row("did", "C2"));
-        assertThat(values(json(query("nrmv_command", "nrmv_command", "f", "none", "type", "lock", "did", "C1", "order", "asc",
+        assertThat(column(json(query("nrmv_command", "nrmv_command", "f", "none", "type", "lock", "did", "C1", "order", "asc",
                 "startDateTime", "2026-12-01 07:00:00", "stopDateTime", "2026-12-01 08:30:00")), "rowKey")).containsExactly("lock_C1_20261201080000_");
 
         hbaseTool.put("calculation_log", "f", StrUtil.reverse("CL1") + "_100_1", row("did", "CL1", "msg", "a"));
         hbaseTool.put("calculation_log", "f", StrUtil.reverse("CL1") + "_200_2", row("did", "CL1", "msg", "b"));
-        assertThat(values(json(query("nrmv_calculation_log", "calculation_log", "f", "reverse", "did", "CL1")), "msg")).containsExactly("b", "a");
-        assertThat(values(json(query("nrmv_calculation_log", "calculation_log", "f", "reverse", "did", "CL1", "num", "100")), "msg")).containsExactly("a");
+        assertThat(column(json(query("nrmv_calculation_log", "calculation_log", "f", "reverse", "did", "CL1")), "msg")).containsExactly("b", "a");
+        assertThat(column(json(query("nrmv_calculation_log", "calculation_log", "f", "reverse", "did", "CL1", "num", "100")), "msg")).containsExactly("a");
 
         long t = cn.hutool.core.date.DateUtil.parse("2026-12-01 08:00:00").getTime();
         hbaseTool.put("interface_log", "f", "tok_" + t, row("uri", "/a"));
         hbaseTool.put("interface_log", "f", "tok_" + (t + 3600000), row("uri", "/b"));
-        assertThat(values(json(query("interface_log", "interface_log", "f", "none", "token", "tok", "order", "asc",
+        assertThat(column(json(query("interface_log", "interface_log", "f", "none", "token", "tok", "order", "asc",
                 "startDateTime", "2026-12-01 08:30:00")), "uri")).containsExactly("/b");
 
         hbaseTool.put("ruichi_alarm", "f", "20261201080000_RC1_1", row("code", "11"));
         hbaseTool.put("ruichi_alarm", "f", "20261201090000_RC1_2", row("code", "12"));
-        assertThat(values(json(query("ruichi_history_alarm", "ruichi_alarm", "f", "none", "did", "RC1", "alarmCode", "12",
+        assertThat(column(json(query("ruichi_history_alarm", "ruichi_alarm", "f", "none", "did", "RC1", "alarmCode", "12",
                 "startDateTime", "2026-12-01 07:00:00", "stopDateTime", "2026-12-01 10:00:00")), "code")).containsExactly("12");
     }
 
@@ -202,8 +184,8 @@ class HbaseTest extends PlatformTest {
         hbaseTool.put("journey", "ne", "JR1_20261105", row("journey", "[{\"no\":\"1\",\"startTime\":\"20261105080000\",\"endTime\":\"20261105083000\",\"pointCount\":\"2\"}]",
                 "journeyInfo", "[[{\"2602\":\"112.9\",\"2603\":\"28.2\",\"3014\":\"20261105080000\"},{\"2602\":\"113.0\",\"2603\":\"28.3\",\"3014\":\"20261105083000\"}]]"));
         JsonNode segments = json(query("ne_journey_info", "journey", "ne", "none", "did", "JR1"));
-        assertThat(values(segments, "no")).containsExactly("1");
-        assertThat(values(segments, "pointCount")).containsExactly("2");
+        assertThat(column(segments, "no")).containsExactly("1");
+        assertThat(column(segments, "pointCount")).containsExactly("2");
 
         String page = text(get("/hbase/page/journey_playback").param("tableName", "journey").param("tableFamily", "ne").param("rowKey", "JR1_20261105").param("no", "1"));
         assertThat(page).contains("20261105083000").contains("\\\"lon\\\":\\\"112.91");
@@ -221,13 +203,13 @@ class HbaseTest extends PlatformTest {
         String prefix = SecureUtil.md5("HB1");
         String ql = StrUtil.format("select 3014 from can_ne#can where startRowKey = '{}_20261201080000' and stopRowKey = '{}_20261201100000' order by rowKey asc limit 1", prefix, prefix);
         JsonNode counted = json(xhr("/hbase/datatable/ql", sa).param("ql", ql.replace("select 3014", "select count(*)")));
-        assertThat(values(counted, "total")).containsExactly("2");
+        assertThat(column(counted, "total")).containsExactly("2");
         // order and limit come from the form; start and stop are swapped to fit the order
-        assertThat(values(json(xhr("/hbase/datatable/ql", sa).param("ql", ql).param("order", "desc").param("limit", "5")), "3014"))
+        assertThat(column(json(xhr("/hbase/datatable/ql", sa).param("ql", ql).param("order", "desc").param("limit", "5")), "3014"))
                 .containsExactly("20261201100000", "20261201090000");
-        assertThat(values(json(xhr("/hbase/datatable/ql", sa).param("ql", ql).param("order", "asc").param("limit", "5")
+        assertThat(column(json(xhr("/hbase/datatable/ql", sa).param("ql", ql).param("order", "asc").param("limit", "5")
                 .param("offsetRowKey", prefix + "_20261201080000").param("includeOffsetRowKey", "false")), "3014")).containsExactly("20261201090000");
-        assertThat(values(json(xhr("/hbase/datatable/ql", sa).param("ql", ql).param("returnColumnTimestamp", "true")), "3014.timestamp").get(0))
+        assertThat(column(json(xhr("/hbase/datatable/ql", sa).param("ql", ql).param("returnColumnTimestamp", "true")), "3014.timestamp").get(0))
                 .matches("[0-9]{13}");
     }
 

@@ -49,12 +49,6 @@ class MySqlTest extends PlatformTest {
                 .param("length", "" + length).param("search[value]", q));
     }
 
-    private List<String> column(JsonNode table, String name) {
-        List<String> values = new ArrayList<>();
-        table.get("data").forEach(row -> values.add(row.get(name).asText()));
-        return values;
-    }
-
     private String addRole(String name, String resourceIds) throws Exception {
         json(xhr("/mysql/role/add", sa).param("name", name).param("resourceIds", resourceIds));
         return bigdata.queryForObject("SELECT id FROM bigdata_role WHERE name = ?", String.class, name);

@@ -12,7 +12,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -138,5 +140,24 @@ public abstract class PlatformTest {
             }
         }
         return rows;
+    }
+
+    protected static Map<String, String> row(String... kv) {
+        Map<String, String> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put(kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    /**
+     * one field of every row of a table answer
+     */
+    protected static List<String> column(JsonNode table, String name) {
+        List<String> values = new ArrayList<>();
+        if (table.get("data").isArray()) {
+            table.get("data").forEach(r -> values.add(r.get(name).asText()));
+        }
+        return values;
     }
 }

@@ -49,9 +49,7 @@ public class HbaseTool {
 
     public synchronized void createTable(String tableName, String... families) {
         for (String family : families) {
-            File file = file(tableName, family);
-            file.getParentFile().mkdirs();
-            if (!file.exists()) {
+            if (!file(tableName, family).exists()) {
                 save(tableName, family, new TreeMap<>());
             }
         }
@@ -62,9 +60,10 @@ public class HbaseTool {
         rows.computeIfAbsent(rowKey, k -> new TreeMap<>()).putAll(data);
         save(tableName, family, rows);
         Map<String, Map<String, Long>> stamps = timestamps(tableName, family);
-        data.keySet().forEach(column -> stamps.computeIfAbsent(rowKey, k -> new TreeMap<>()).put(column, System.currentTimeMillis()));
+        long now = System.currentTimeMillis();
+        data.keySet().forEach(column -> stamps.computeIfAbsent(rowKey, k -> new TreeMap<>()).put(column, now));
         try {
-            objectMapper.writeValue(new File(dir, tableName + "/" + family + ".timestamps"), stamps);
+            objectMapper.writeValue(timestampsFile(tableName, family), stamps);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -74,7 +73,7 @@ public class HbaseTool {
      * when each cell was put: {rowKey: {column: millis}}; a cell loaded by hand has the time of its table file
      */
     private Map<String, Map<String, Long>> timestamps(String tableName, String family) {
-        File file = new File(dir, tableName + "/" + family + ".timestamps");
+        File file = timestampsFile(tableName, family);
         try {
             return file.exists() ? objectMapper.readValue(file, new TypeReference<Map<String, Map<String, Long>>>() {
             }) : new TreeMap<>();
@@ -312,6 +311,10 @@ public class HbaseTool {
 
     private File file(String tableName, String family) {
         return new File(new File(dir, tableName), family + ".json");
+    }
+
+    private File timestampsFile(String tableName, String family) {
+        return new File(new File(dir, tableName), family + ".timestamps");
     }
 
     private TreeMap<String, Map<String, String>> load(String tableName, String family) {
