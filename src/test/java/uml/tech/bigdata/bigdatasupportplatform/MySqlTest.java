@@ -2,7 +2,6 @@ package uml.tech.bigdata.bigdatasupportplatform;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
 import cn.hutool.crypto.SecureUtil;
 
@@ -166,7 +165,7 @@ class MySqlTest extends PlatformTest {
         redis.opsForValue().set("farm:realtime:SUB1", "{\"did\":\"SUB1\",\"TIME\":\"20261210080000\",\"2602\":\"112.9\",\"2603\":\"28.2\",\"3014\":\"20261210075959\"}");
         redis.opsForValue().set("farm:realtime:SUB2", "{\"did\":\"SUB2\",\"TIME\":\"20261210090000\",\"2602\":\"113.1\",\"2603\":\"27.8\",\"3014\":\"20261210085959\"}");
         long now = System.currentTimeMillis();
-        String answer = text(multipart("/mysql/page/nrmv_subsidy_export").file(xlsx("SUB1", "SUB2")).param("jws", sa));
+        String answer = upload("/mysql/page/nrmv_subsidy_export", xlsx("SUB1", "SUB2"), "jws", sa);
         assertThat(answer).contains("正在导出");
         File mail = awaitMail("非道路-数据补贴统计批量导出", now);
         List<List<String>> rows = excel(mail);
@@ -179,7 +178,7 @@ class MySqlTest extends PlatformTest {
     @Test
     void anEmptySubsidyUploadGetsTheMailThatSaysSo() throws Exception {
         long now = System.currentTimeMillis();
-        text(multipart("/mysql/page/nrmv_subsidy_export").file(xlsx()).param("jws", sa));
+        upload("/mysql/page/nrmv_subsidy_export", xlsx(), "jws", sa);
         assertThat(readMail(awaitMail("设备号列表为空", now))).contains("sa@bigdata.local");
     }
 }

@@ -27,9 +27,12 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.io.ByteArrayResource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 /**
  * Base of the tests: the program as started by the README, on MariaDB and Redis from stubs/services.sh,
@@ -50,6 +53,8 @@ public abstract class PlatformTest {
     protected MockMvc mvc;
     @Autowired
     protected ObjectMapper objectMapper;
+    @Autowired
+    protected TestRestTemplate http;
 
     /**
      * performs the request and reads its JSON answer
@@ -87,7 +92,7 @@ public abstract class PlatformTest {
     /**
      * an uploaded Excel file: a header row, then one did a row
      */
-    protected MockMultipartFile xlsx(String... dids) throws Exception {
+    protected byte[] xlsx(String... dids) throws Exception {
         try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             Sheet sheet = workbook.createSheet();
             sheet.createRow(0).createCell(0).setCellValue("did");
@@ -95,8 +100,25 @@ public abstract class PlatformTest {
                 sheet.createRow(i + 1).createCell(0).setCellValue(dids[i]);
             }
             workbook.write(out);
-            return new MockMultipartFile("file", "dids.xlsx", "application/vnd.ms-excel", out.toByteArray());
+            return out.toByteArray();
         }
+    }
+
+    /**
+     * posts the Excel file as a browser's multipart form to the started server, with the other fields (name, value, ...)
+     */
+    protected String upload(String url, byte[] xlsx, String... fields) {
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.add(fields[i], fields[i + 1]);
+        }
+        form.add("file", new ByteArrayResource(xlsx) {
+            @Override
+            public String getFilename() {
+                return "dids.xlsx";
+            }
+        });
+        return http.postForObject(url, form, String.class);
     }
 
     /**

@@ -2,7 +2,6 @@ package uml.tech.bigdata.bigdatasupportplatform;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 
 import cn.hutool.core.date.DateUtil;
 import cn.hutool.crypto.SecureUtil;
@@ -60,7 +59,7 @@ class RedisTest extends PlatformTest {
 
     private File upload(String path, String subject, String... dids) throws Exception {
         long now = System.currentTimeMillis();
-        assertThat(text(multipart("/redis/page/" + path).file(xlsx(dids)).param("jws", sa).param("selectColumns", ""))).contains("[0]");
+        assertThat(upload("/redis/page/" + path, xlsx(dids), "jws", sa, "selectColumns", "")).contains("[0]");
         return awaitMail(subject, now);
     }
 
@@ -169,7 +168,7 @@ class RedisTest extends PlatformTest {
         redis.opsForValue().set("farm:realtime:EX1", "{\"did\":\"EX1\",\"2602\":\"112.9\"}");
         redis.opsForValue().set("farm:realtime:EX2", "{\"did\":\"EX2\",\"2602\":\"113.1\"}");
         long now = System.currentTimeMillis();
-        text(multipart("/redis/page/nrmv_realtime_export").file(xlsx("EX1", "EX2")).param("jws", sa).param("selectColumns", "2602"));
+        upload("/redis/page/nrmv_realtime_export", xlsx("EX1", "EX2"), "jws", sa, "selectColumns", "2602");
         List<List<String>> rows = excel(awaitMail("nrmv-实时数据批量导出", now));
         assertThat(rows).containsExactly(Arrays.asList("did(设备号)", "2602(经度)"), Arrays.asList("EX1", "112.9"), Arrays.asList("EX2", "113.1"));
     }
