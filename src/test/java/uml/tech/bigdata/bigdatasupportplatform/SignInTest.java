@@ -77,6 +77,8 @@ class SignInTest extends PlatformTest {
     @Test
     void getUserAnswersTheUserOrTheJwtFault() throws Exception {
         assertThat(json(xhr("/jwt/data/getUser", login("sa@bigdata.local", "admin123", 5))).get("data").get("name").asText()).isEqualTo("SA");
+        // a sign-in for 30 days still gives a token that works
+        assertThat(json(xhr("/jwt/data/getUser", login("sa@bigdata.local", "admin123", 43200))).get("data").get("name").asText()).isEqualTo("SA");
         assertThat(json(xhr("/jwt/data/getUser", login("sa@bigdata.local", "admin123", 0))).get("status").asInt()).isEqualTo(700);
         assertThat(json(xhr("/jwt/data/getUser", "not.a.jwt")).get("status").asInt()).isEqualTo(701);
     }

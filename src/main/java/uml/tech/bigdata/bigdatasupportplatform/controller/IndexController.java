@@ -83,7 +83,7 @@ public class IndexController {
             claims.put("userName", user.getName());
             claims.put("userEmail", user.getEmail());
             JwtBuilder jwtBuilder = Jwts.builder().setClaims(claims);
-            jwtBuilder.setExpiration(new Date(System.currentTimeMillis() + 1000 * 60 * minute));
+            jwtBuilder.setExpiration(new Date(System.currentTimeMillis() + 1000L * 60 * minute));
             jwtBuilder.signWith(jwtUtil.getJwtKey());
             String jws = jwtBuilder.compact();
             result.setData(jws);
