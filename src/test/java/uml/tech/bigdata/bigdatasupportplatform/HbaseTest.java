@@ -78,11 +78,11 @@ class HbaseTest extends PlatformTest {
         table.get("columns").forEach(c -> titles.add(c.get("title").asText()));
         assertThat(titles).contains("2601(定位状态)", "3014(GPS时间)");
         assertThat(column(table, "2601")).containsOnly("0(有效定位)");
-        // start inclusive, stop exclusive, whichever way round the times are given
+        // start and stop inclusive, whichever way round the times are given
         assertThat(times("ne_can", "can_ne", "can", "md5", "did", "HB2", "order", "asc",
-                "startDateTime", "2026-12-01 10:00:00", "stopDateTime", "2026-12-01 08:00:00")).containsExactly("20261201080000", "20261201090000");
+                "startDateTime", "2026-12-01 10:00:00", "stopDateTime", "2026-12-01 09:00:00")).containsExactly("20261201090000", "20261201100000");
         assertThat(times("ne_can", "can_ne", "can", "md5", "did", "HB2", "order", "desc",
-                "startDateTime", "2026-12-01 08:00:00", "stopDateTime", "2026-12-01 10:00:00")).containsExactly("20261201100000", "20261201090000");
+                "startDateTime", "2026-12-01 08:00:00", "stopDateTime", "2026-12-01 09:00:00")).containsExactly("20261201090000", "20261201080000");
         assertThat(times("ne_can", "can_ne", "can", "md5", "did", "HB2", "order", "asc", "limit", "1")).containsExactly("20261201080000");
     }
 
@@ -137,8 +137,14 @@ class HbaseTest extends PlatformTest {
         hbaseTool.put("nrmv_command", "f", "lock_C1_20261201080000_", row("did", "C1"));
         hbaseTool.put("nrmv_command", "f", "lock_C1_20261201090000_", row("did", "C1"));
         hbaseTool.put("nrmv_command", "f", "lock_C2_20261201090000_", row("did", "C2"));
+        hbaseTool.put("nrmv_command", "f", "unlock_C1_20261201100000_", row("did", "C1"));
         assertThat(column(json(query("nrmv_command", "nrmv_command", "f", "none", "type", "lock", "did", "C1", "order", "asc",
                 "startDateTime", "2026-12-01 07:00:00", "stopDateTime", "2026-12-01 08:30:00")), "rowKey")).containsExactly("lock_C1_20261201080000_");
+        // without a stop time: every row of the type and did, in either order, and no further
+        assertThat(column(json(query("nrmv_command", "nrmv_command", "f", "none", "type", "lock", "did", "C1")), "rowKey"))
+                .containsExactly("lock_C1_20261201090000_", "lock_C1_20261201080000_");
+        assertThat(column(json(query("nrmv_command", "nrmv_command", "f", "none", "type", "lock", "order", "asc")), "rowKey"))
+                .containsExactly("lock_C1_20261201080000_", "lock_C1_20261201090000_", "lock_C2_20261201090000_");
 
         hbaseTool.put("calculation_log", "f", StrUtil.reverse("CL1") + "_100_1", row("did", "CL1", "msg", "a"));
         hbaseTool.put("calculation_log", "f", StrUtil.reverse("CL1") + "_200_2", row("did", "CL1", "msg", "b"));
@@ -159,20 +165,20 @@ class HbaseTest extends PlatformTest {
 
     @Test
     void packageCountPerHourAndIntervals() throws Exception {
-        for (String time : Arrays.asList("20261202080000", "20261202080010", "20261202080020", "20261202090000")) {
+        for (String time : Arrays.asList("20261202080000", "20261202080010", "20261202080020", "20261202085959", "20261202090000", "20261202090030")) {
             hbaseTool.put("farm_can", "can", "PK1_" + time, row("3014", time));
         }
         MockHttpServletRequestBuilder count = xhr("/hbase/data/nrmv_package_count", sa).param("tableName", "farm_can").param("tableFamily", "can")
                 .param("rowKeyPreEncodeType", "none").param("did", "PK1").param("startDateTime", "2026-12-02 08:00:00").param("stopDateTime", "2026-12-02 09:30:00");
         JsonNode data = json(count).get("data");
-        assertThat(data.get("data").toString()).isEqualTo("[3,1]");
+        assertThat(data.get("data").toString()).isEqualTo("[4,2]");
         assertThat(data.get("title").get(0).asText()).isEqualTo("2026-12-02 08:00:00至2026-12-02 08:59:59");
 
         MockHttpServletRequestBuilder interval = xhr("/hbase/data/nrmv_package_interval", sa).param("tableName", "farm_can").param("tableFamily", "can")
                 .param("rowKeyPreEncodeType", "none").param("did", "PK1").param("startDateTime", "2026-12-02 09:30:00").param("stopDateTime", "2026-12-02 08:00:00");
         data = json(interval).get("data");
-        assertThat(data.get("title").toString()).isEqualTo("[\"10\",\"3580\"]");
-        assertThat(data.get("data").toString()).isEqualTo("[2,1]");
+        assertThat(data.get("title").toString()).isEqualTo("[\"1\",\"10\",\"30\",\"3579\"]");
+        assertThat(data.get("data").toString()).isEqualTo("[1,2,1,1]");
 
         assertThat(json(xhr("/hbase/data/nrmv_package_interval", sa).param("tableName", "farm_can").param("tableFamily", "can")
                 .param("rowKeyPreEncodeType", "none").param("did", "PK1").param("startDateTime", "2026-12-02 08:00:00")
@@ -181,6 +187,7 @@ class HbaseTest extends PlatformTest {
 
     @Test
     void journeysAreListedPlayedBackAndFoundByTheCalendar() throws Exception {
+        hbaseTool.put("journey", "ne", "JR1_20261130", row("journey", "[]"));
         hbaseTool.put("journey", "ne", "JR1_20261105", row("journey", "[{\"no\":\"1\",\"startTime\":\"20261105080000\",\"endTime\":\"20261105083000\",\"pointCount\":\"2\"}]",
                 "journeyInfo", "[[{\"2602\":\"112.9\",\"2603\":\"28.2\",\"3014\":\"20261105080000\"},{\"2602\":\"113.0\",\"2603\":\"28.3\",\"3014\":\"20261105083000\"}]]"));
         JsonNode segments = json(query("ne_journey_info", "journey", "ne", "none", "did", "JR1"));
@@ -190,10 +197,11 @@ class HbaseTest extends PlatformTest {
         String page = text(get("/hbase/page/journey_playback").param("tableName", "journey").param("tableFamily", "ne").param("rowKey", "JR1_20261105").param("no", "1"));
         assertThat(page).contains("20261105083000").contains("\\\"lon\\\":\\\"112.91");
 
-        assertThat(json(xhr("/hbase/data/ne_journey_calendar", sa).param("did", "JR1").param("date", "2026-11-20")).get("data").get(0).get("rowKey").asText()).isEqualTo("JR1_20261105");
+        assertThat(column(json(xhr("/hbase/data/ne_journey_calendar", sa).param("did", "JR1").param("date", "2026-11-20")), "rowKey"))
+                .containsExactly("JR1_20261105", "JR1_20261130");
         JsonNode later = json(xhr("/hbase/data/ne_journey_calendar", sa).param("did", "JR1").param("date", "2026-12-20"));
         assertThat(later.get("status").asInt()).isEqualTo(10001);
-        assertThat(later.get("message").asText()).isEqualTo("20261105");
+        assertThat(later.get("message").asText()).isEqualTo("20261130");
         assertThat(json(xhr("/hbase/data/ne_journey_calendar", sa).param("did", "JR1").param("date", "2026-10-20")).get("status").asInt()).isEqualTo(10000);
     }
 
@@ -202,13 +210,13 @@ class HbaseTest extends PlatformTest {
         canRows();
         String prefix = SecureUtil.md5("HB1");
         String ql = StrUtil.format("select 3014 from can_ne#can where startRowKey = '{}_20261201080000' and stopRowKey = '{}_20261201100000' order by rowKey asc limit 1", prefix, prefix);
-        JsonNode counted = json(xhr("/hbase/datatable/ql", sa).param("ql", ql.replace("select 3014", "select count(*)")));
-        assertThat(column(counted, "total")).containsExactly("2");
+        JsonNode counted = json(xhr("/hbase/datatable/ql", sa).param("ql", ql.replace("select 3014", "select count(*)")).param("limit", "1"));
+        assertThat(column(counted, "total")).containsExactly("3");
         // order and limit come from the form; start and stop are swapped to fit the order
         assertThat(column(json(xhr("/hbase/datatable/ql", sa).param("ql", ql).param("order", "desc").param("limit", "5")), "3014"))
-                .containsExactly("20261201100000", "20261201090000");
+                .containsExactly("20261201100000", "20261201090000", "20261201080000");
         assertThat(column(json(xhr("/hbase/datatable/ql", sa).param("ql", ql).param("order", "asc").param("limit", "5")
-                .param("offsetRowKey", prefix + "_20261201080000").param("includeOffsetRowKey", "false")), "3014")).containsExactly("20261201090000");
+                .param("offsetRowKey", prefix + "_20261201080000").param("includeOffsetRowKey", "false")), "3014")).containsExactly("20261201090000", "20261201100000");
         assertThat(column(json(xhr("/hbase/datatable/ql", sa).param("ql", ql).param("returnColumnTimestamp", "true")), "3014.timestamp").get(0))
                 .matches("[0-9]{13}");
     }
@@ -244,7 +252,7 @@ class HbaseTest extends PlatformTest {
         }
         redis.opsForSet().add("nrmv:calculate:device", "RC9");
         int before = kafka().size();
-        text(post("/hbase/page/nrmv_re_calculation").param("did", "RC9").param("startDateTime", "2026-12-03 08:05:00").param("stopDateTime", "2026-12-03 08:45:00"));
+        text(post("/hbase/page/nrmv_re_calculation").param("did", "RC9").param("startDateTime", "2026-12-03 08:00:00").param("stopDateTime", "2026-12-03 08:55:00"));
         List<String> sent = awaitKafka(before + 2).subList(before, before + 2);
         assertThat(sent.get(0)).startsWith("RC9:20261203080000:20261203081000:");
         assertThat(sent.get(1)).startsWith("RC9:20261203083000:20261203085000:");

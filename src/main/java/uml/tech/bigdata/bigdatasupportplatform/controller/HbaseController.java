@@ -701,8 +701,10 @@ public class HbaseController {
         }
         if (StrUtil.isNotBlank(type)) {
             startRowKey = StrUtil.format("{}_", type);
+            stopRowKey = startRowKey + "~";
             if (StrUtil.isNotBlank(did)) {
                 startRowKey = StrUtil.format("{}{}_", startRowKey, did);
+                stopRowKey = startRowKey + "~";
                 if (StrUtil.isNotBlank(startDateTime)) {
                     startRowKey = StrUtil.format("{}{}_", startRowKey, DateUtil.parse(startDateTime).toString(DatePattern.PURE_DATETIME_FORMAT));
                 }

@@ -25,6 +25,8 @@ import java.util.regex.Pattern;
  * (system property hbase.data.dir, default stubs/data/hbase), read again whenever it changes,
  * so rows can be loaded before a start. Runs the toolkit's query language with HBase's scan rules:
  * select cols|*|count(*) from table#family [where ...] [order by rowKey asc|desc] [limit N].
+ * startRowKey and stopRowKey are both inclusive (desc scans down from start to stop); count(*) counts every row
+ * in range, whatever the limit.
  * With returnColumnTimestamp each column c also comes as "c.timestamp": when it was put (kept in {family}.timestamps).
  */
 public class HbaseTool {
@@ -105,7 +107,7 @@ public class HbaseTool {
             stamps = Boolean.TRUE.equals(returnColumnTimestamp) ? timestamps(m.group(2), m.group(3)) : null;
         }
         long loadedAt = file(m.group(2), m.group(3)).lastModified();
-        for (Map<String, String> row : scan(m, all ? null : wanted)) {
+        for (Map<String, String> row : scan(m, all ? null : wanted, m.group(6) == null ? Long.MAX_VALUE : Long.parseLong(m.group(6)))) {
             Map<String, String> out = new LinkedHashMap<>();
             out.put("rowKey", row.get("rowKey"));
             if (columns.equals("*")) {
@@ -127,7 +129,7 @@ public class HbaseTool {
     }
 
     public long count(String ql) {
-        return scan(parse(ql), null).size();
+        return scan(parse(ql), null, Long.MAX_VALUE).size();
     }
 
     public static String lastCharAsciiAddOne(String s) {
@@ -148,14 +150,14 @@ public class HbaseTool {
 
     /**
      * @param columns the selected columns: as in HBase, a row that holds none of them is not returned; null for all rows
+     * @param limit    how many rows at the most
      */
-    private List<Map<String, String>> scan(Matcher m, List<String> columns) {
+    private List<Map<String, String>> scan(Matcher m, List<String> columns, long limit) {
         TreeMap<String, Map<String, String>> rows;
         synchronized (this) {
             rows = load(m.group(2), m.group(3));
         }
         boolean desc = "desc".equalsIgnoreCase(m.group(5));
-        long limit = m.group(6) == null ? Long.MAX_VALUE : Long.parseLong(m.group(6));
         Map<String, String> bounds = new HashMap<>();
         Predicate<Map<String, String>> filter = r -> true;
         if (m.group(4) != null && !m.group(4).trim().isEmpty()) {
@@ -164,24 +166,22 @@ public class HbaseTool {
         String start = bounds.get("startrowkey");
         String stop = bounds.get("stoprowkey");
         NavigableMap<String, Map<String, String>> range;
-        if (start != null && start.equals(stop)) {
-            range = rows.subMap(start, true, start, true);
-        } else if (desc) {
+        if (desc) {
             NavigableMap<String, Map<String, String>> down = rows.descendingMap();
             if (start != null && stop != null) {
-                range = start.compareTo(stop) < 0 ? new TreeMap<>() : down.subMap(start, true, stop, false);
+                range = start.compareTo(stop) < 0 ? new TreeMap<>() : down.subMap(start, true, stop, true);
             } else if (start != null) {
                 range = down.tailMap(start, true);
             } else {
-                range = stop != null ? down.headMap(stop, false) : down;
+                range = stop != null ? down.headMap(stop, true) : down;
             }
         } else {
             if (start != null && stop != null) {
-                range = start.compareTo(stop) > 0 ? new TreeMap<>() : rows.subMap(start, true, stop, false);
+                range = start.compareTo(stop) > 0 ? new TreeMap<>() : rows.subMap(start, true, stop, true);
             } else if (start != null) {
                 range = rows.tailMap(start, true);
             } else {
-                range = stop != null ? rows.headMap(stop, false) : rows;
+                range = stop != null ? rows.headMap(stop, true) : rows;
             }
         }
         List<Map<String, String>> out = new ArrayList<>();
