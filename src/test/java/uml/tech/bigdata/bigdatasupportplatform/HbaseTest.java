@@ -252,7 +252,7 @@ class HbaseTest extends PlatformTest {
         }
         redis.opsForSet().add("nrmv:calculate:device", "RC9");
         int before = kafka().size();
-        text(post("/hbase/page/nrmv_re_calculation").param("did", "RC9").param("startDateTime", "2026-12-03 08:00:00").param("stopDateTime", "2026-12-03 08:55:00"));
+        text(post("/hbase/page/nrmv_re_calculation").param("jws", sa).param("did", "RC9").param("startDateTime", "2026-12-03 08:00:00").param("stopDateTime", "2026-12-03 08:55:00"));
         List<String> sent = awaitKafka(before + 2).subList(before, before + 2);
         assertThat(sent.get(0)).startsWith("RC9:20261203080000:20261203081000:");
         assertThat(sent.get(1)).startsWith("RC9:20261203083000:20261203085000:");
@@ -267,7 +267,7 @@ class HbaseTest extends PlatformTest {
         hbaseTool.put("farm_can", "can", "RC8_20261203080000", row("TIME", "20261203080000", "4031", "1"));
         redis.opsForSet().remove("nrmv:calculate:device", "RC8");
         int before = kafka().size();
-        assertThat(text(post("/hbase/page/nrmv_re_calculation").param("did", "RC8").param("startDateTime", "2026-12-03 07:00:00")
+        assertThat(text(post("/hbase/page/nrmv_re_calculation").param("jws", sa).param("did", "RC8").param("startDateTime", "2026-12-03 07:00:00")
                 .param("stopDateTime", "2026-12-03 09:00:00"))).contains("RC8");
         Thread.sleep(500);
         assertThat(kafka()).hasSize(before);

@@ -80,6 +80,11 @@ class MySqlTest extends PlatformTest {
         assertThat(got.get("user").get("name").asText()).isEqualTo("edited");
         assertThat(got.get("user").get("password").asText()).isEqualTo(SecureUtil.md5("pw1"));
         assertThat(got.get("roles").get(0).get("name").asText()).isEqualTo("mysql-test-other");
+        // an edit refused for a taken email leaves the user's role as it was
+        addUser("b@mysql.test", role);
+        assertThat(json(xhr("/mysql/user/edit", sa).param("id", id).param("name", "edited").param("email", "b@mysql.test")
+                .param("password", "").param("disabled", "0").param("roleId", role)).get("message").asText()).isEqualTo("邮箱已存在！");
+        assertThat(bigdata.queryForList("SELECT role_id FROM bigdata_user_role WHERE user_id = ?", String.class, id)).containsExactly(other);
 
         String own = login("a@mysql.test", "pw1", 5);
         json(xhr("/mysql/user/update", own).param("id", id).param("name", "mine").param("password", "pw2"));

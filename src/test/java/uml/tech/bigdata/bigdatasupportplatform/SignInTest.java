@@ -9,7 +9,9 @@ import cn.hutool.crypto.SecureUtil;
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -80,6 +82,9 @@ class SignInTest extends PlatformTest {
         // a sign-in for 30 days still gives a token that works
         assertThat(json(xhr("/jwt/data/getUser", login("sa@bigdata.local", "admin123", 43200))).get("data").get("name").asText()).isEqualTo("SA");
         assertThat(json(xhr("/jwt/data/getUser", login("sa@bigdata.local", "admin123", 0))).get("status").asInt()).isEqualTo(700);
+        // a longer period than jwt.max.minute is cut to it
+        String payload = new String(Base64.getUrlDecoder().decode(login("sa@bigdata.local", "admin123", 100000000).split("\\.")[1]), StandardCharsets.UTF_8);
+        assertThat(objectMapper.readTree(payload).get("exp").asLong()).isLessThanOrEqualTo(System.currentTimeMillis() / 1000 + 43200 * 60);
         assertThat(json(xhr("/jwt/data/getUser", "not.a.jwt")).get("status").asInt()).isEqualTo(701);
     }
 
@@ -92,6 +97,7 @@ class SignInTest extends PlatformTest {
         assertThat(denied.get("message").asText()).contains("角色管理");
         assertThat(text(xhr(get("/page/changelog"), jws))).contains("更新日志");
         assertThat(json(xhr(get("/mysql/page/role_list"), login("sa@bigdata.local", "admin123", 0))).get("status").asInt()).isEqualTo(700);
+        assertThat(json(xhr(get("/mysql/page/role_list"), "")).get("status").asInt()).isEqualTo(701);
         // not an XHR: sent back to the shell
         assertThat(mvc.perform(get("/mysql/page/role_list").header("jws", jws)).andReturn().getResponse().getRedirectedUrl()).isEqualTo("/");
     }

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.web.bind.annotation.CrossOrigin;
@@ -38,6 +39,9 @@ public class IndexController {
     final UserService userService;
     final CacheInfoUtil cacheInfoUtil;
     Log log = LogFactory.get();
+
+    @Value("${jwt.max.minute}")
+    Integer maxMinute;
 
     public IndexController(UserService userService, JwtUtil jwtUtil, CacheInfoUtil cacheInfoUtil) {
         this.userService = userService;
@@ -83,7 +87,7 @@ public class IndexController {
             claims.put("userName", user.getName());
             claims.put("userEmail", user.getEmail());
             JwtBuilder jwtBuilder = Jwts.builder().setClaims(claims);
-            jwtBuilder.setExpiration(new Date(System.currentTimeMillis() + 1000L * 60 * minute));
+            jwtBuilder.setExpiration(new Date(System.currentTimeMillis() + 1000L * 60 * Math.min(minute, maxMinute)));
             jwtBuilder.signWith(jwtUtil.getJwtKey());
             String jws = jwtBuilder.compact();
             result.setData(jws);

@@ -95,10 +95,10 @@ public interface SqlMapper extends BaseMapper {
             " ( ",
             " SELECT ",
             "  CAST( ",
-            "  `id` AS CHAR ( 4 )) `id`, ",
+            "  `id` AS CHAR ( 32 )) `id`, ",
             "  `name`, ",
             "  CAST( ",
-            "  `email` AS CHAR ( 32 )) email, ",
+            "  `email` AS CHAR ( 255 )) email, ",
             "  `password`, ",
             "  CAST( ",
             "  `disabled` AS CHAR ( 4 )) `disabled`  ",
@@ -112,7 +112,7 @@ public interface SqlMapper extends BaseMapper {
             " SELECT ",
             "  email  " ,
             "FROM ",
-            " bigdata_user)"
+            " bigdata_user WHERE email IS NOT NULL)"
     })
     void insertBigdataUser();
 

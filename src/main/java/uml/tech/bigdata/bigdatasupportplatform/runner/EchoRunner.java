@@ -22,9 +22,13 @@ public class EchoRunner implements CommandLineRunner {
 	public void run(String... args) throws Exception {
 		for (String localIpv4 : NetUtil.localIpv4s()) {
 			String url = StrUtil.format("http://{}:{}", localIpv4, port);
-			HttpResponse response = HttpUtil.createGet(url).execute();
-			if (response.getStatus() == 200) {
-				System.out.println(url);
+			try {
+				HttpResponse response = HttpUtil.createGet(url).execute();
+				if (response.getStatus() == 200) {
+					System.out.println(url);
+				}
+			} catch (Exception e) {
+				// 该地址不可访问，不打印
 			}
 		}
 	}

@@ -60,7 +60,8 @@ public class JwtHandlerInterceptor implements HandlerInterceptor {
         BaseResult result = new BaseResult();
         String uri = request.getRequestURI();
         if (cacheInfoUtil.resourcesCache.containsKey(uri)) {
-            String jws = request.getHeader("jws");
+            // 上传页面的表单以字段 jws 提交
+            String jws = StrUtil.blankToDefault(request.getHeader("jws"), request.getParameter("jws"));
             if (StrUtil.isNotBlank(jws)) {
                 try {
                     User user = jwtUtil.getUser(jws);
@@ -90,6 +91,9 @@ public class JwtHandlerInterceptor implements HandlerInterceptor {
                         result.setMessage(e.getMessage());
                     }
                 }
+            } else {
+                result.setStatus(701);
+                result.setMessage("未登入，请先登入");
             }
         }
         if (result.getStatus() == 0) {
