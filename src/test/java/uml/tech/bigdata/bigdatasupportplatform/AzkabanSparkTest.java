@@ -1,17 +1,24 @@
 package uml.tech.bigdata.bigdatasupportplatform;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import cn.hutool.http.HttpRequest;
+import cn.hutool.http.HttpResponse;
 import cn.hutool.http.cookie.GlobalCookieManager;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -84,10 +91,15 @@ class AzkabanSparkTest extends PlatformTest {
 
     @Test
     void scheduleListsTheFlowsByNextRunWithLinks() throws Exception {
+        File log = new File(STUB_DATA, "azkaban.log");
+        int logged = Files.readAllLines(log.toPath()).size();
         JsonNode table = json(xhr("/azkaban/datatable/schedule", ""));
         assertThat(rows(table, "Project", "firstScheduledTpRun", "nextScheduledTpRun", "cron", "AzUrl")).containsExactly(
                 "sync|2026-12-01 00:00:00|2026-12-10 19:00:00|0 0 * ? * *|http://127.0.0.1:8091/manager?project=sync",
                 "report|2026-12-01 02:00:00|2026-12-11 02:00:00|0 0 2 ? * *|http://127.0.0.1:8091/manager?project=report");
+        // the sign-in form is posted once, not sent again on the page's GET
+        List<String> requests = Files.readAllLines(log.toPath());
+        assertThat(requests.subList(logged, requests.size())).anyMatch(r -> r.contains("GET /schedule")).noneMatch(r -> r.contains("password"));
     }
 
     @Test
@@ -118,11 +130,65 @@ class AzkabanSparkTest extends PlatformTest {
                         "ne-rt|2026-12-09 08:00:00|2|1|3|10 seconds| 120.50 records/sec| 3 s|5|9|20480");
     }
 
+    /**
+     * a YARN UI on a free port: passes each page on to the stand-in, but answers every page with the status when it
+     * is not 200, and never answers the proxy pages of application_1_0002 until the gate opens
+     */
+    private HttpServer ui(int status, CountDownLatch gate) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().toString();
+            byte[] body = "<html><body>unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+            int code = status;
+            try {
+                if (path.startsWith("/proxy/application_1_0002/")) {
+                    gate.await();
+                }
+                if (status == 200) {
+                    HttpResponse response = HttpRequest.get("http://127.0.0.1:8092" + path).execute();
+                    code = response.getStatus();
+                    body = response.bodyBytes();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(code, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     @Test
-    void aUiAnswering404IsSkippedForTheNext() throws Exception {
+    void aUiThatIsDownOrAnswersAnErrorIsSkippedForTheNext() throws Exception {
         ReflectionTestUtils.setField(sparkController, "sparkUI", "http://127.0.0.1:8092/standby,http://127.0.0.1:8092");
         assertThat(json(xhr("/spark/datatable/streaming_status", "")).get("data")).hasSize(2);
         ReflectionTestUtils.setField(sparkController, "sparkUI", "http://127.0.0.1:8092/standby");
         assertThat(json(xhr("/spark/datatable/streaming_status", "")).get("data").isNull()).isTrue();
+        ReflectionTestUtils.setField(sparkController, "sparkUI", "http://127.0.0.1:9,http://127.0.0.1:8092");
+        assertThat(json(xhr("/spark/datatable/streaming_status", "")).get("data")).hasSize(2);
+        HttpServer unavailable = ui(503, new CountDownLatch(0));
+        try {
+            ReflectionTestUtils.setField(sparkController, "sparkUI", "http://127.0.0.1:" + unavailable.getAddress().getPort() + ",http://127.0.0.1:8092");
+            assertThat(json(xhr("/spark/datatable/streaming_status", "")).get("data")).hasSize(2);
+        } finally {
+            unavailable.stop(0);
+        }
+    }
+
+    @Test
+    void anApplicationWhoseProxyNeverAnswersIsLeftOut() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        HttpServer stuck = ui(200, gate);
+        try {
+            ReflectionTestUtils.setField(sparkController, "sparkUI", "http://127.0.0.1:" + stuck.getAddress().getPort());
+            JsonNode table = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> json(xhr("/spark/datatable/streaming_status", "")));
+            assertThat(rows(table, "applicationName")).containsExactly("ne-rt");
+        } finally {
+            gate.countDown();
+            stuck.stop(0);
+        }
     }
 }

@@ -99,6 +99,8 @@ public class AzkabanController {
             }
         } catch (Exception e) {
             log.error(e);
+            result.setStatus(1000);
+            result.setMessage(e.getMessage());
         }
 
         return result;
@@ -126,6 +128,8 @@ public class AzkabanController {
             }
         } catch (Exception e) {
             log.error(e);
+            result.setStatus(1000);
+            result.setMessage(e.getMessage());
         }
 
         return result;
@@ -145,6 +149,8 @@ public class AzkabanController {
             azkabanRequest.form("username", userName);
             azkabanRequest.form("password", passWord);
             HttpCookie cookie = azkabanRequest.setMethod(Method.POST).execute().getCookie("azkaban.browser.session.id");
+            // 登入表单不随后续的 GET 请求发送
+            azkabanRequest.form().clear();
 
             azkabanResponse = azkabanRequest.setUrl(url).cookie(cookie).setMethod(Method.GET).execute();
         }

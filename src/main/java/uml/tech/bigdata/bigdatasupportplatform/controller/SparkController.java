@@ -63,12 +63,18 @@ public class SparkController {
             HttpRequest request = HttpRequest.get(url + "/cluster/apps/RUNNING")
                     .setFollowRedirects(true)
                     .timeout(7000);
-            HttpResponse response = request.execute();
-            if (response.getStatus() != HttpStatus.HTTP_NOT_FOUND) {
+            HttpResponse response;
+            try {
+                response = request.execute();
+            } catch (Exception e) {
+                log.error(e);
+                continue;
+            }
+            if (response.isOk()) {
                 result.setData(getRunningPage(response, url));
                 break;
             } else {
-                log.error("{} YarnUI页面访问异常，访问状态码为：{}", url, HttpStatus.HTTP_NOT_FOUND);
+                log.error("{} YarnUI页面访问异常，访问状态码为：{}", url, response.getStatus());
             }
         }
         return result;
@@ -100,9 +106,9 @@ public class SparkController {
         try {
             String appUrl = ReUtil.findAllGroup1("<a href='(.*)'>", node.get(0).asText()).get(0);
             String applicationId = appUrl.substring("/cluster/app/".length());
-            HttpResponse appClusterResponse = HttpRequest.get(url + appUrl).setFollowRedirects(true).execute();
-            HttpResponse executorsResponse = HttpRequest.get(url + "/proxy/" + applicationId + "/executors/").setFollowRedirects(true).execute();
-            HttpResponse streamingResponse = HttpRequest.get(url + "/proxy/" + applicationId + "/streaming/").setFollowRedirects(true).execute();
+            HttpResponse appClusterResponse = HttpRequest.get(url + appUrl).setFollowRedirects(true).timeout(7000).execute();
+            HttpResponse executorsResponse = HttpRequest.get(url + "/proxy/" + applicationId + "/executors/").setFollowRedirects(true).timeout(7000).execute();
+            HttpResponse streamingResponse = HttpRequest.get(url + "/proxy/" + applicationId + "/streaming/").setFollowRedirects(true).timeout(7000).execute();
             if (appClusterResponse.getStatus() == HttpStatus.HTTP_OK && executorsResponse.getStatus() == HttpStatus.HTTP_OK && streamingResponse.getStatus() == HttpStatus.HTTP_OK) {
                 // 2 任务名称
                 data.put("applicationName", node.get(2).asText());
