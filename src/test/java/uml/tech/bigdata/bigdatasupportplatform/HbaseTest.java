@@ -161,6 +161,9 @@ class HbaseTest extends PlatformTest {
         hbaseTool.put("ruichi_alarm", "f", "20261201090000_RC1_2", row("code", "12"));
         assertThat(column(json(query("ruichi_history_alarm", "ruichi_alarm", "f", "none", "did", "RC1", "alarmCode", "12",
                 "startDateTime", "2026-12-01 07:00:00", "stopDateTime", "2026-12-01 10:00:00")), "code")).containsExactly("12");
+        // without a did, any encoding of it: every device's alarms in the range
+        assertThat(column(json(query("ruichi_history_alarm", "ruichi_alarm", "f", "reverse", "alarmCode", "11",
+                "startDateTime", "2026-12-01 07:00:00", "stopDateTime", "2026-12-01 10:00:00")), "code")).containsExactly("11");
     }
 
     @Test

@@ -237,14 +237,17 @@ public class HbaseController {
         } catch (IOException e) {
             log.error(e);
         }
-        mailSdk.sendMail(user.getEmail(),
-                exportName,
-                StrUtil.format("导出时间：{}", new DateTime().toString(DatePattern.NORM_DATETIME_FORMAT)),
-                true,
-                file);
-        titles.clear();
-        datas.clear();
-        FileUtil.del(file);
+        try {
+            mailSdk.sendMail(user.getEmail(),
+                    exportName,
+                    StrUtil.format("导出时间：{}", new DateTime().toString(DatePattern.NORM_DATETIME_FORMAT)),
+                    true,
+                    file);
+        } finally {
+            titles.clear();
+            datas.clear();
+            FileUtil.del(file);
+        }
     }
     //endregion
 
@@ -284,13 +287,13 @@ public class HbaseController {
         String startRowKey = null;
         String stopRowKey = null;
         if (StrUtil.isNotBlank(did)) {
-            conditionList.add(StrUtil.format("did = '{}'", did));
+            conditionList.add(StrUtil.format("did = '{}'", qlValue(did)));
         }
         if (StrUtil.isNotBlank(ip)) {
-            conditionList.add(StrUtil.format("ip = '{}'", ip));
+            conditionList.add(StrUtil.format("ip = '{}'", qlValue(ip)));
         }
         if (StrUtil.isNotBlank(errType)) {
-            conditionList.add(StrUtil.format("errType = '{}'", errType));
+            conditionList.add(StrUtil.format("errType = '{}'", qlValue(errType)));
         }
         if (StrUtil.isNotBlank(startDateTime) && StrUtil.isNotBlank(stopDateTime)) {
             startRowKey = StrUtil.format("{}_", DateUtil.parse(startDateTime).toString(DatePattern.PURE_DATETIME_FORMAT));
@@ -354,10 +357,10 @@ public class HbaseController {
         String startRowKey = null;
         String stopRowKey = null;
         if (StrUtil.isNotBlank(did)) {
-            conditionList.add(StrUtil.format("did = '{}'", did));
+            conditionList.add(StrUtil.format("did = '{}'", qlValue(did)));
         }
         if (StrUtil.isNotBlank(type)) {
-            conditionList.add(StrUtil.format("type = '{}'", type));
+            conditionList.add(StrUtil.format("type = '{}'", qlValue(type)));
         }
         if (StrUtil.isNotBlank(startDateTime)) {
             startRowKey = StrUtil.format("{}_", DateUtil.parse(startDateTime).toString(DatePattern.PURE_DATETIME_FORMAT));
@@ -449,7 +452,7 @@ public class HbaseController {
                             tempEndDate = stopDate.toString();
                         }
                         title.add(tempStartDate + "至" + tempEndDate);
-                        String sql = StrUtil.format("select count(*) from {}#{} where startRowKey = '{}' and stopRowKey = '{}'", tableName, tableFamily, startRowKey, stopRowKey);
+                        String sql = StrUtil.format("select count(*) from {}#{} where startRowKey = '{}' and stopRowKey = '{}'", tableName, tableFamily, qlValue(startRowKey), qlValue(stopRowKey));
                         long count = hbaseTool.count(sql);
                         data.add(count);
                         tempStartDate = startDate.toString();
@@ -503,7 +506,7 @@ public class HbaseController {
                     }
                     String startRowKey = rowKeyPre + "_" + DateUtil.parse(startDateTime).toString(DatePattern.PURE_DATETIME_FORMAT);
                     String stopRowKey = rowKeyPre + "_" + DateUtil.parse(stopDateTime).toString(DatePattern.PURE_DATETIME_FORMAT);
-                    String sql = StrUtil.format("select 3014 from {}#{} where startRowKey = '{}' and stopRowKey = '{}'", tableName, tableFamily, startRowKey, stopRowKey);
+                    String sql = StrUtil.format("select 3014 from {}#{} where startRowKey = '{}' and stopRowKey = '{}'", tableName, tableFamily, qlValue(startRowKey), qlValue(stopRowKey));
                     // key 0 holds the previous gps time; other keys count the intervals in seconds
                     Map<Long, Long> dataMap = new TreeMap<>();
                     hbaseTool.select(sql, null, row -> {
@@ -604,8 +607,8 @@ public class HbaseController {
         List<Map<String, String>> results = new ArrayList<>();
         List<Map<String, String>> journey = hbaseTool.select(StrUtil.format("select journeyInfo from {}#{} where {}='{}' and {}='{}'",
                 tableName, tableFamily,
-                "startRowKey", rowKey,
-                "stopRowKey", rowKey));
+                "startRowKey", qlValue(rowKey),
+                "stopRowKey", qlValue(rowKey)));
         if (CollUtil.isNotEmpty(journey)) {
             try {
                 List<List<Map<String, String>>> infoList = objectMapper.readValue(journey.get(0).get("journeyInfo"), new TypeReference<List<List<Map<String, String>>>>() {
@@ -640,12 +643,12 @@ public class HbaseController {
         if (StrUtil.isNotBlank(date)) {
             String start = DateUtil.beginOfMonth(DateUtil.parseDate(date)).toString(DatePattern.PURE_DATE_FORMAT);
             String stop = DateUtil.endOfMonth(DateUtil.parseDate(date)).toString(DatePattern.PURE_DATE_FORMAT);
-            String ql = StrUtil.format("select journey from {}#{} where startRowKey='{}_{}' and stopRowKey='{}_{}'", "journey", "ne", did, start, did, stop);
+            String ql = StrUtil.format("select journey from {}#{} where startRowKey='{}_{}' and stopRowKey='{}_{}'", "journey", "ne", qlValue(did), start, qlValue(did), stop);
             List<Map<String, String>> l = hbaseTool.select(ql);
             if (CollUtil.isNotEmpty(l)) {
                 result.setData(l);
             } else {
-                ql = StrUtil.format("select rowKey from {}#{} where startRowKey='{}_{}' and stopRowKey='{}_{}' order by rowKey desc limit 1", "journey", "ne", did, start, did, "!");
+                ql = StrUtil.format("select rowKey from {}#{} where startRowKey='{}_{}' and stopRowKey='{}_{}' order by rowKey desc limit 1", "journey", "ne", qlValue(did), start, qlValue(did), "!");
                 l = hbaseTool.select(ql);
                 if (CollUtil.isNotEmpty(l)) {
                     result.setStatus(10001);
@@ -697,7 +700,7 @@ public class HbaseController {
         String startRowKey = null;
         String stopRowKey = null;
         if (StrUtil.isNotBlank(did)) {
-            conditionList.add(StrUtil.format("did = '{}'", did));
+            conditionList.add(StrUtil.format("did = '{}'", qlValue(did)));
         }
         if (StrUtil.isNotBlank(type)) {
             startRowKey = StrUtil.format("{}_", type);
@@ -978,10 +981,10 @@ public class HbaseController {
             }
         }
         if (StrUtil.isNotBlank(startRowKey)) {
-            conditionList.add(StrUtil.format("{} = '{}'", "startRowKey", startRowKey));
+            conditionList.add(StrUtil.format("{} = '{}'", "startRowKey", qlValue(startRowKey)));
         }
         if (StrUtil.isNotBlank(stopRowKey)) {
-            conditionList.add(StrUtil.format("{} = '{}'", "stopRowKey", stopRowKey));
+            conditionList.add(StrUtil.format("{} = '{}'", "stopRowKey", qlValue(stopRowKey)));
         }
         StringBuilder where = new StringBuilder();
         if (CollUtil.isNotEmpty(conditionList)) {
@@ -996,6 +999,16 @@ public class HbaseController {
         String ql = StrUtil.format("select {} from {}#{} {} order by {} {} limit {}",
                 selectColumns, tableName, tableFamily, where.toString(), "rowKey", order, limit);
         return ql;
+    }
+
+    /**
+     * 拼入 ql 引号内的值：ql 无转义，含单引号的值会改变查询条件，不予查询
+     */
+    private String qlValue(String value) {
+        if (StrUtil.contains(value, '\'')) {
+            throw new IllegalArgumentException(StrUtil.format("查询条件不可含单引号：{}", value));
+        }
+        return value;
     }
 
     private void fillResult(DataTableResult result, String ql, Boolean returnColumnTimestamp) {
@@ -1112,7 +1125,7 @@ public class HbaseController {
         if (rowKeyPreEncodeType.equals("md5")) {
             rowKeyPre = SecureUtil.md5(did);
         } else if (rowKeyPreEncodeType.equals("reverse")) {
-            rowKeyPre = StrUtil.reverse(did);
+            rowKeyPre = StrUtil.reverse(StrUtil.nullToEmpty(did));
         } else if (rowKeyPreEncodeType.equals("none")) {
             rowKeyPre = did;
         }
@@ -1142,7 +1155,7 @@ public class HbaseController {
             stopRowKey = DateUtil.format(DateUtil.date(), DatePattern.PURE_DATETIME_FORMAT) + stopRowKey;
         }
         if(StrUtil.isNotEmpty(alarmCode)){
-            conditionList.add(StrUtil.format("code = \'{}\'",alarmCode));
+            conditionList.add(StrUtil.format("code = \'{}\'",qlValue(alarmCode)));
         }
         if (order.equals("asc")) {
             if (startRowKey.compareTo(stopRowKey) > 0) {

@@ -534,14 +534,16 @@ public class MySqlController {
         //2.2 导出到本地文件 文件名规范:{业务名称}_{IdUtil.fastSimpleUUID()}.xlsx
         File tempFile;
         tempFile = new File(StrUtil.format("{}_{}.xlsx",exportName,IdUtil.fastSimpleUUID()));
-        FileExportUtil.export(workbook, tempFile);
+        try {
+            FileExportUtil.export(workbook, tempFile);
 
-        //step3:调用邮箱sdk进行邮件推送(主题&内容&附件文件)
-        mailSdk.sendMail(Arrays.asList(user.getEmail()),exportName,StrUtil.format("导出时间：{}", new DateTime().toString(DatePattern.NORM_DATETIME_FORMAT)),true,tempFile);
-        log.info("非道路-数据补贴统计批量导出完成,总计导出设备数:{}",size);
-
-        //step4:文件发送完毕本地文件删除
-        FileUtil.del(tempFile);
+            //step3:调用邮箱sdk进行邮件推送(主题&内容&附件文件)
+            mailSdk.sendMail(Arrays.asList(user.getEmail()),exportName,StrUtil.format("导出时间：{}", new DateTime().toString(DatePattern.NORM_DATETIME_FORMAT)),true,tempFile);
+            log.info("非道路-数据补贴统计批量导出完成,总计导出设备数:{}",size);
+        } finally {
+            //step4:文件发送完毕本地文件删除（发送失败也删除）
+            FileUtil.del(tempFile);
+        }
     }
 
     public String getHnJobType(String jobType,String jobEqument){

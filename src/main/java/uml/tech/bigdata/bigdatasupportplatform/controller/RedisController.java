@@ -397,13 +397,16 @@ public class RedisController {
         //清除 行信息
         dataList.clear();
         File tempFile = new File(StrUtil.format("{}_{}.xlsx", exportName, IdUtil.fastSimpleUUID()));
-        FileExportUtil.export(workbook, tempFile);
-        mailSdk.sendMail(Arrays.asList(
-                saEmail,
-                user.getEmail()
-        ), exportName, StrUtil.format("导出时间：{}", new DateTime().toString(DatePattern.NORM_DATETIME_FORMAT)), true, tempFile);
-        log.info("{}-批量导出 Redis 实时数据完成,总计导出设备数:{}", business, size);
-        FileUtil.del(tempFile);
+        try {
+            FileExportUtil.export(workbook, tempFile);
+            mailSdk.sendMail(Arrays.asList(
+                    saEmail,
+                    user.getEmail()
+            ), exportName, StrUtil.format("导出时间：{}", new DateTime().toString(DatePattern.NORM_DATETIME_FORMAT)), true, tempFile);
+            log.info("{}-批量导出 Redis 实时数据完成,总计导出设备数:{}", business, size);
+        } finally {
+            FileUtil.del(tempFile);
+        }
     }
 
     /**
