@@ -75,6 +75,15 @@ class HuNanTest extends PlatformTest {
     }
 
     @Test
+    void aTerminalTheInfoServiceDoesNotKnowGets503NamingIt() throws Exception {
+        for (String toCompany : Arrays.asList("省平台", "湖南湘数")) {
+            JsonNode answer = register("T9", toCompany);
+            assertThat(answer.get("status").asInt()).isEqualTo(503);
+            assertThat(answer.get("message").asText()).isEqualTo("未查询到设备信息：T9");
+        }
+    }
+
+    @Test
     void huidaReceivesTheWrappedRecord() throws Exception {
         assertThat(register("T1", "惠达").get("status").asInt()).isZero();
         JsonNode sent = received("huida").get(0);

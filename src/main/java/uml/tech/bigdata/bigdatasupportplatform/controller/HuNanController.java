@@ -110,6 +110,8 @@ public class HuNanController {
                 });
             } catch (JsonProcessingException e) {
                 e.printStackTrace();
+                baseResult.setStatus(503);
+                baseResult.setMessage(e.getMessage());
             }
             if (CollUtil.isNotEmpty(vmeinfoList)) {
                 VMEINFO vmeinfo = vmeinfoList.get(0);
@@ -137,6 +139,9 @@ public class HuNanController {
                         e.printStackTrace();
                     }
                 }
+            } else if (vmeinfoList != null) {
+                baseResult.setStatus(503);
+                baseResult.setMessage(StrUtil.format("未查询到设备信息：{}", param.getDid()));
             }
         } else {
             uml.tech.bigdata.bigdatasupportplatform.pojo.hunan.VMEINFO vmeinfo = null;
@@ -151,6 +156,11 @@ public class HuNanController {
                 log.info(e.getMessage());
                 baseResult.setStatus(503);
                 baseResult.setMessage(e.getMessage());
+                return baseResult;
+            }
+            if (vmeinfo == null) {
+                baseResult.setStatus(503);
+                baseResult.setMessage(StrUtil.format("未查询到设备信息：{}", param.getDid()));
                 return baseResult;
             }
             // Management districts are prefixed with the name of their city
@@ -193,9 +203,7 @@ public class HuNanController {
                 baseResult.setMessage(result.getErrorMsg());
                 if (result.getResultCode().equals("0") && "湖南湘数".equals(param.getToCompany())) {
                     String prefix = "AZ106477";
-                    if (!stringRedisTemplateExt.hasKey("nrmv:hunanxiangshu:incr")) {
-                        stringRedisTemplateExt.opsForValue().set("nrmv:hunanxiangshu:incr", "2323586");
-                    }
+                    stringRedisTemplateExt.opsForValue().setIfAbsent("nrmv:hunanxiangshu:incr", "2323586");
                     Long no = stringRedisTemplateExt.opsForValue().increment("nrmv:hunanxiangshu:incr");
                     Equipment equipment = new Equipment();
                     equipment.setEquipmentCode(param.getDid());

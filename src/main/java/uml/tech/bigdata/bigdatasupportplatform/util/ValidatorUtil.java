@@ -30,7 +30,7 @@ public class ValidatorUtil<T> {
         constraintViolations.iterator().forEachRemaining(c -> {
             //记录校验失败的属性名和值
             log.info("\u5931\u8d25\u53c2\u6570:" + c.getPropertyPath() + "=" + c.getInvalidValue());
-            errorMsg.append(c.getPropertyPath()).append(":").append(c.getInvalidValue());
+            errorMsg.append(errorMsg.length() > 0 ? ";" : "").append(c.getPropertyPath()).append(":").append(c.getInvalidValue());
         });
         if (constraintViolations.size() > 0) {
             return false;

@@ -12,7 +12,7 @@ public class Equipment {
     @JsonProperty("TerminalNo")
     private String equipmentCode;
     @NotNull
-    @JsonProperty("TerminalNo")
+    @JsonProperty("etype")
     private String etype;
     private String factory="示例厂商";
     /**
