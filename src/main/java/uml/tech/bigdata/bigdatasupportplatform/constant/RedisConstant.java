@@ -40,7 +40,7 @@ public class RedisConstant {
 
     public static final String NRMV_SESSION_KEY = "farm:session";
 
-    public static final String NRMV_CALCULATE_DAVICE = "nrmv:calculate:device";
+    public static final String NRMV_CALCULATE_DEVICE = "nrmv:calculate:device";
 
     public static final String NRMV_ALARM_KEY = "farm:alarm:{}:{}:{}";
 

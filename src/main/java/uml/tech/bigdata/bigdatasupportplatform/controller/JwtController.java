@@ -48,15 +48,15 @@ public class JwtController {
     private List<Resource> listToTree(List<Resource> list) {
         List<Resource> menu = new ArrayList<>();
         Map<String, Resource> m = new HashMap<>();
-        for (Resource generalPermission : list) {
-            m.put(generalPermission.getId(), generalPermission);
+        for (Resource resource : list) {
+            m.put(resource.getId(), resource);
         }
-        for (Resource generalPermission : list) {
-            if (StrUtil.isNotBlank(generalPermission.getPid())) {
-                Resource p = m.get(generalPermission.getPid());
-                p.getChild().add(generalPermission);
+        for (Resource resource : list) {
+            if (StrUtil.isNotBlank(resource.getPid())) {
+                Resource p = m.get(resource.getPid());
+                p.getChild().add(resource);
             } else {
-                menu.add(generalPermission);
+                menu.add(resource);
             }
         }
         sortResource(menu);

@@ -546,12 +546,12 @@ public class MySqlController {
         }
     }
 
-    public String getHnJobType(String jobType,String jobEqument){
+    public String getHnJobType(String jobType,String jobEquipment){
         if(jobType.equals("3")){
-            if(jobEqument.equals("3")){
+            if(jobEquipment.equals("3")){
                 return "插秧机";
             }
-            if(jobEqument.equals("7") || jobEqument.equals("8")){
+            if(jobEquipment.equals("7") || jobEquipment.equals("8")){
                 return "抛秧机";
             }
         }

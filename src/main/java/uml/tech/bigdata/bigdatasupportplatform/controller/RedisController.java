@@ -368,13 +368,13 @@ public class RedisController {
                                 //如果 flag 为 true , 则表明用户选择了列信息.
                                 if (flag) {
                                     Map<String, String> tempMap = new HashMap<>(titleMap.size());
-                                    for (String key1 : titleMap.keySet()) {
-                                        tempMap.put(key1, realTimeMessageMap.getOrDefault(key1, ""));
+                                    for (String key : titleMap.keySet()) {
+                                        tempMap.put(key, realTimeMessageMap.getOrDefault(key, ""));
                                     }
                                     dataList.add(tempMap);
                                 } else {
-                                    for (String key1 : realTimeMessageMap.keySet()) {
-                                        titleMap.put(key1, key1);
+                                    for (String key : realTimeMessageMap.keySet()) {
+                                        titleMap.put(key, key);
                                     }
                                     dataList.add(realTimeMessageMap);
                                 }
@@ -438,7 +438,7 @@ public class RedisController {
             // 实时数据已写入 redis
             if (b) {
                 // 刷新心跳 ne:session
-                refreshHearBeat(did, didMd5, nowTime);
+                refreshHeartbeat(did, didMd5, nowTime);
 
                 // 刷新运行信息
                 refreshRun(did, didMd5, nowTime);
@@ -540,7 +540,7 @@ public class RedisController {
     /**
      * 刷新 ne:session key 中的最新会话
      */
-    private void refreshHearBeat(String did, String didMd5, String nowTime) {
+    private void refreshHeartbeat(String did, String didMd5, String nowTime) {
         String sql = StrUtil.format("select TIME from can_ne#can where startRowKey = '{}_{}' and stopRowKey = '{}_' order by rowKey desc limit 1", didMd5, nowTime, didMd5);
         log.trace("hbase 查询语句 {}", sql);
         List<Map<String, String>> select = hbaseTool.select(sql);

@@ -13,5 +13,5 @@ import uml.tech.bigdata.bigdatasupportplatform.pojo.mysql.NrmvWork;
  * </p>
  */
 public interface NrmvWorkService extends IService<NrmvWork> {
-	List<HnTransferWorkStatistic> selectTransfer(List<String> tableTypeList);
+	List<HnTransferWorkStatistic> selectTransfer(List<String> dids);
 }

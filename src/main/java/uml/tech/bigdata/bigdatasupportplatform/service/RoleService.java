@@ -12,7 +12,7 @@ import uml.tech.bigdata.bigdatasupportplatform.pojo.mysql.Role;
 public interface RoleService extends IService<Role> {
 	void delCascadeById(String id);
 
-	void saveCascadeResource(Role role, String data);
+	void saveCascadeResource(Role role, String resourceIds);
 
-	void editCascadeResource(Role role, String data);
+	void editCascadeResource(Role role, String resourceIds);
 }

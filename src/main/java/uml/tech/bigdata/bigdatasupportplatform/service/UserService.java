@@ -10,9 +10,9 @@ import uml.tech.bigdata.bigdatasupportplatform.pojo.mysql.User;
  * </p>
  */
 public interface UserService extends IService<User> {
-	void saveCascadeRole(User user, String data);
+	void saveCascadeRole(User user, String roleId);
 
 	void delCascadeById(String id);
 
-	void editCascadeRole(User user, String data);
+	void editCascadeRole(User user, String roleId);
 }

@@ -21,9 +21,9 @@ public class JwtUtil {
 
     SecretKey jwtKey;
 
-    public JwtUtil(@Value("${jwt.sign.key}") String jwtSingKey) {
+    public JwtUtil(@Value("${jwt.sign.key}") String jwtSignKey) {
         //将jwt密钥保存为SecretKey类型
-        jwtKey = Keys.hmacShaKeyFor(Base64.decode(jwtSingKey));
+        jwtKey = Keys.hmacShaKeyFor(Base64.decode(jwtSignKey));
     }
 
     public SecretKey getJwtKey() {
