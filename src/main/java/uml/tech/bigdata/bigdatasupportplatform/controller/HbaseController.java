@@ -996,9 +996,8 @@ public class HbaseController {
                 where.append(conditionList.get(i));
             }
         }
-        String ql = StrUtil.format("select {} from {}#{} {} order by {} {} limit {}",
+        return StrUtil.format("select {} from {}#{} {} order by {} {} limit {}",
                 selectColumns, tableName, tableFamily, where.toString(), "rowKey", order, limit);
-        return ql;
     }
 
     /**

@@ -144,10 +144,10 @@ public class HuNanController {
                 baseResult.setMessage(StrUtil.format("未查询到设备信息：{}", param.getDid()));
             }
         } else {
-            uml.tech.bigdata.bigdatasupportplatform.pojo.hunan.VMEINFO vmeinfo = null;
+            VMEINFO vmeinfo = null;
             log.info("农机设备信息：{}", response);
             try {
-                List<uml.tech.bigdata.bigdatasupportplatform.pojo.hunan.VMEINFO> vmeinfos = objectMapper.readValue(response, new TypeReference<List<uml.tech.bigdata.bigdatasupportplatform.pojo.hunan.VMEINFO>>() {
+                List<VMEINFO> vmeinfos = objectMapper.readValue(response, new TypeReference<List<VMEINFO>>() {
                 });
                 if (CollUtil.isNotEmpty(vmeinfos)) {
                     vmeinfo = vmeinfos.get(0);

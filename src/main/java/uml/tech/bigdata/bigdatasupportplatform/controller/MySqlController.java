@@ -433,10 +433,7 @@ public class MySqlController {
                     .rowFilter(row -> row.getRowNum() > 0)
                     .read(file.getInputStream())
                     .stream()
-                    .map(map -> {
-                        String did = map.values().iterator().next().toString();
-                        return did;
-                    })
+                    .map(map -> map.values().iterator().next().toString())
                     .collect(Collectors.toList());
 
             if (!CollUtil.isNotEmpty(didList)){
@@ -532,8 +529,7 @@ public class MySqlController {
         dataList.clear();
 
         //2.2 导出到本地文件 文件名规范:{业务名称}_{IdUtil.fastSimpleUUID()}.xlsx
-        File tempFile;
-        tempFile = new File(StrUtil.format("{}_{}.xlsx",exportName,IdUtil.fastSimpleUUID()));
+        File tempFile = new File(StrUtil.format("{}_{}.xlsx",exportName,IdUtil.fastSimpleUUID()));
         try {
             FileExportUtil.export(workbook, tempFile);
 

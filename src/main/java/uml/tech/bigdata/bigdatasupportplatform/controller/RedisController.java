@@ -290,7 +290,7 @@ public class RedisController {
             User user = jwtUtil.getUser(jws);
             model.addAttribute("status", 0);
             model.addAttribute("message", StrUtil.format("正在导出，请留意 [{}] 的邮件通知", user.getEmail()));
-            ThreadUtil.execute((Runnable) () -> {
+            ThreadUtil.execute(() -> {
                 try {
                     exportRealTimeFile(business, selectColumns, file, user);
                 } catch (Exception e) {

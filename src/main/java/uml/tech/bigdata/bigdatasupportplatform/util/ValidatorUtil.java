@@ -10,7 +10,6 @@ import javax.validation.Validation;
 import javax.validation.Validator;
 
 import org.hibernate.validator.HibernateValidator;
-import org.hibernate.validator.HibernateValidatorConfiguration;
 
 /**
  * @Desc: 用于添加和更新操作的自定义参数校验
@@ -19,8 +18,8 @@ public class ValidatorUtil<T> {
     static Log log = LogFactory.get();
 
     //关闭快速失败,校验所有参数后再返回全部失败结果
-    private static Validator validator = ((HibernateValidatorConfiguration) Validation.byProvider(HibernateValidator.class)
-            .configure())
+    private static Validator validator = Validation.byProvider(HibernateValidator.class)
+            .configure()
             .failFast(false)
             .buildValidatorFactory()
             .getValidator();
