@@ -55,6 +55,7 @@ import sunyu.toolkit.kafka.producer.KafkaProducerTool;
 
 import uml.tech.bigdata.bigdatasupportplatform.constant.HbaseConstant;
 import uml.tech.bigdata.bigdatasupportplatform.constant.KafkaConstant;
+import uml.tech.bigdata.bigdatasupportplatform.constant.RedisConstant;
 import uml.tech.bigdata.bigdatasupportplatform.pojo.datatable.DataTableColumn;
 import uml.tech.bigdata.bigdatasupportplatform.pojo.datatable.DataTableResult;
 import uml.tech.bigdata.bigdatasupportplatform.pojo.mysql.User;
@@ -133,11 +134,11 @@ public class HbaseController {
         String stopRowKey = null;
         if (StrUtil.isNotBlank(did)) {
             String rowKeyPre = null;
-            if (rowKeyPreEncodeType.equals("md5")) {
+            if (rowKeyPreEncodeType.equals(HbaseConstant.DID_ENCODE_MD5)) {
                 rowKeyPre = SecureUtil.md5(did);
-            } else if (rowKeyPreEncodeType.equals("reverse")) {
+            } else if (rowKeyPreEncodeType.equals(HbaseConstant.DID_ENCODE_REVERSE)) {
                 rowKeyPre = StrUtil.reverse(did);
-            } else if (rowKeyPreEncodeType.equals("none")) {
+            } else if (rowKeyPreEncodeType.equals(HbaseConstant.DID_ENCODE_NONE)) {
                 rowKeyPre = did;
             }
             startRowKey = StrUtil.format("{}_", rowKeyPre);
@@ -160,7 +161,7 @@ public class HbaseController {
             } else {
                 stopRowKey = stopRowKey + "~";
             }
-            if (order.equals("asc")) {
+            if (order.equals(HbaseConstant.ASC)) {
                 if (startRowKey.compareTo(stopRowKey) > 0) {
                     String tmp = startRowKey;
                     startRowKey = stopRowKey;
@@ -298,7 +299,7 @@ public class HbaseController {
         if (StrUtil.isNotBlank(startDateTime) && StrUtil.isNotBlank(stopDateTime)) {
             startRowKey = StrUtil.format("{}_", DateUtil.parse(startDateTime).toString(DatePattern.PURE_DATETIME_FORMAT));
             stopRowKey = StrUtil.format("{}_", DateUtil.parse(stopDateTime).toString(DatePattern.PURE_DATETIME_FORMAT));
-            if (order.equals("asc")) {
+            if (order.equals(HbaseConstant.ASC)) {
                 if (startRowKey.compareTo(stopRowKey) > 0) {
                     String tmp = startRowKey;
                     startRowKey = stopRowKey;
@@ -369,7 +370,7 @@ public class HbaseController {
             stopRowKey = StrUtil.format("{}_", DateUtil.parse(stopDateTime).toString(DatePattern.PURE_DATETIME_FORMAT));
         }
         if (StrUtil.isNotBlank(startRowKey) && StrUtil.isNotBlank(stopRowKey)) {
-            if (order.equals("asc")) {
+            if (order.equals(HbaseConstant.ASC)) {
                 if (startRowKey.compareTo(stopRowKey) > 0) {
                     String tmp = startRowKey;
                     startRowKey = stopRowKey;
@@ -421,11 +422,11 @@ public class HbaseController {
                     result.setMessage(StrUtil.format("查询设备:{},开始时间:{},查询结束时间:{},为同一时间,不进行查询", did, startDateTime, stopDateTime));
                 } else {
                     String rowKeyPre = null;
-                    if (rowKeyPreEncodeType.equals("md5")) {
+                    if (rowKeyPreEncodeType.equals(HbaseConstant.DID_ENCODE_MD5)) {
                         rowKeyPre = SecureUtil.md5(did);
-                    } else if (rowKeyPreEncodeType.equals("reverse")) {
+                    } else if (rowKeyPreEncodeType.equals(HbaseConstant.DID_ENCODE_REVERSE)) {
                         rowKeyPre = StrUtil.reverse(did);
-                    } else if (rowKeyPreEncodeType.equals("none")) {
+                    } else if (rowKeyPreEncodeType.equals(HbaseConstant.DID_ENCODE_NONE)) {
                         rowKeyPre = did;
                     }
                     if (startDateTime.compareTo(stopDateTime) > 0) {
@@ -487,11 +488,11 @@ public class HbaseController {
         if (StrUtil.isNotBlank(did) && StrUtil.isNotBlank(startDateTime) && StrUtil.isNotBlank(stopDateTime)) {
             try {
                 String rowKeyPre = null;
-                if (rowKeyPreEncodeType.equals("md5")) {
+                if (rowKeyPreEncodeType.equals(HbaseConstant.DID_ENCODE_MD5)) {
                     rowKeyPre = SecureUtil.md5(did);
-                } else if (rowKeyPreEncodeType.equals("reverse")) {
+                } else if (rowKeyPreEncodeType.equals(HbaseConstant.DID_ENCODE_REVERSE)) {
                     rowKeyPre = StrUtil.reverse(did);
-                } else if (rowKeyPreEncodeType.equals("none")) {
+                } else if (rowKeyPreEncodeType.equals(HbaseConstant.DID_ENCODE_NONE)) {
                     rowKeyPre = did;
                 }
                 if (startDateTime.equals(stopDateTime)) {
@@ -510,7 +511,7 @@ public class HbaseController {
                     // key 0 holds the previous gps time; other keys count the intervals in seconds
                     Map<Long, Long> dataMap = new TreeMap<>();
                     hbaseTool.select(sql, null, row -> {
-                        long gpsTime = DateUtil.parse(row.get("3014"), DatePattern.PURE_DATETIME_FORMAT).getTime() / 1000;
+                        long gpsTime = DateUtil.parse(row.get(HbaseConstant.GPS_TIME), DatePattern.PURE_DATETIME_FORMAT).getTime() / 1000;
                         if (dataMap.containsKey(0L)) {
                             Long preGpsTime = dataMap.get(0L);
                             long key = gpsTime - preGpsTime;
@@ -620,7 +621,7 @@ public class HbaseController {
         }
         if (CollUtil.isNotEmpty(results)) {
             results.forEach(o -> {
-                double[] latLon = coordTransformTool.wgs2BD09(Double.parseDouble(o.get("2603")), Double.parseDouble(o.get("2602")));
+                double[] latLon = coordTransformTool.wgs2BD09(Double.parseDouble(o.get(HbaseConstant.K2603)), Double.parseDouble(o.get(HbaseConstant.K2602)));
                 o.put("lon", String.valueOf(latLon[1]));
                 o.put("lat", String.valueOf(latLon[0]));
             });
@@ -643,12 +644,12 @@ public class HbaseController {
         if (StrUtil.isNotBlank(date)) {
             String start = DateUtil.beginOfMonth(DateUtil.parseDate(date)).toString(DatePattern.PURE_DATE_FORMAT);
             String stop = DateUtil.endOfMonth(DateUtil.parseDate(date)).toString(DatePattern.PURE_DATE_FORMAT);
-            String ql = StrUtil.format("select journey from {}#{} where startRowKey='{}_{}' and stopRowKey='{}_{}'", "journey", "ne", qlValue(did), start, qlValue(did), stop);
+            String ql = StrUtil.format("select journey from {}#{} where startRowKey='{}_{}' and stopRowKey='{}_{}'", HbaseConstant.JOURNEY_TABLE_NAME, HbaseConstant.JOURNEY_TABLE_FAMILY, qlValue(did), start, qlValue(did), stop);
             List<Map<String, String>> l = hbaseTool.select(ql);
             if (CollUtil.isNotEmpty(l)) {
                 result.setData(l);
             } else {
-                ql = StrUtil.format("select rowKey from {}#{} where startRowKey='{}_{}' and stopRowKey='{}_{}' order by rowKey desc limit 1", "journey", "ne", qlValue(did), start, qlValue(did), "!");
+                ql = StrUtil.format("select rowKey from {}#{} where startRowKey='{}_{}' and stopRowKey='{}_{}' order by rowKey desc limit 1", HbaseConstant.JOURNEY_TABLE_NAME, HbaseConstant.JOURNEY_TABLE_FAMILY, qlValue(did), start, qlValue(did), "!");
                 l = hbaseTool.select(ql);
                 if (CollUtil.isNotEmpty(l)) {
                     result.setStatus(10001);
@@ -717,7 +718,7 @@ public class HbaseController {
             }
         }
         if (StrUtil.isNotBlank(startRowKey) && StrUtil.isNotBlank(stopRowKey)) {
-            if (order.equals("asc")) {
+            if (order.equals(HbaseConstant.ASC)) {
                 if (startRowKey.compareTo(stopRowKey) > 0) {
                     String tmp = startRowKey;
                     startRowKey = stopRowKey;
@@ -774,11 +775,11 @@ public class HbaseController {
         String stopRowKey = null;
         if (StrUtil.isNotBlank(did)) {
             String rowKeyPre = null;
-            if (rowKeyPreEncodeType.equals("md5")) {
+            if (rowKeyPreEncodeType.equals(HbaseConstant.DID_ENCODE_MD5)) {
                 rowKeyPre = SecureUtil.md5(did);
-            } else if (rowKeyPreEncodeType.equals("reverse")) {
+            } else if (rowKeyPreEncodeType.equals(HbaseConstant.DID_ENCODE_REVERSE)) {
                 rowKeyPre = StrUtil.reverse(did);
-            } else if (rowKeyPreEncodeType.equals("none")) {
+            } else if (rowKeyPreEncodeType.equals(HbaseConstant.DID_ENCODE_NONE)) {
                 rowKeyPre = did;
             }
             startRowKey = StrUtil.format("{}_", rowKeyPre);
@@ -789,7 +790,7 @@ public class HbaseController {
             }
             startRowKey = startRowKey + "!";
             stopRowKey = stopRowKey + "~";
-            if (order.equals("asc")) {
+            if (order.equals(HbaseConstant.ASC)) {
                 if (startRowKey.compareTo(stopRowKey) > 0) {
                     String tmp = startRowKey;
                     startRowKey = stopRowKey;
@@ -857,7 +858,7 @@ public class HbaseController {
             } else {
                 stopRowKey = StrUtil.format("{}_{}", token, "~");
             }
-            if (order.equals("asc")) {
+            if (order.equals(HbaseConstant.ASC)) {
                 if (startRowKey.compareTo(stopRowKey) > 0) {
                     String tmp = startRowKey;
                     startRowKey = stopRowKey;
@@ -917,7 +918,7 @@ public class HbaseController {
             }
             if (StrUtil.isNotBlank(offsetRowKey)) {
                 if (!includeOffsetRowKey) {
-                    if (order.equals("asc")) {
+                    if (order.equals(HbaseConstant.ASC)) {
                         offsetRowKey = HbaseTool.lastCharAsciiAddOne(offsetRowKey);
                     } else {
                         offsetRowKey = HbaseTool.lastCharAsciiSubOne(offsetRowKey);
@@ -940,7 +941,7 @@ public class HbaseController {
             if (StrUtil.isNotBlank(startRowKey) && StrUtil.isNotBlank(stopRowKey)) {
                 String startRowKeyValue = ReUtil.get("['][a-zA-Z0-9_]+[']", startRowKey, 0);
                 String stopRowKeyValue = ReUtil.get("['][a-zA-Z0-9_]+[']", stopRowKey, 0);
-                if (order.equals("asc")) {
+                if (order.equals(HbaseConstant.ASC)) {
                     if (startRowKeyValue.compareTo(stopRowKeyValue) > 0) {
                         String newStartRowKey = StrUtil.format(" startRowKey = {}", stopRowKeyValue);
                         String newStopRowKey = StrUtil.format(" stopRowKey = {}", startRowKeyValue);
@@ -973,7 +974,7 @@ public class HbaseController {
             if (includeOffsetRowKey) {
                 startRowKey = offsetRowKey;
             } else {
-                if (order.equals("asc")) {
+                if (order.equals(HbaseConstant.ASC)) {
                     startRowKey = HbaseTool.lastCharAsciiAddOne(offsetRowKey);
                 } else {
                     startRowKey = HbaseTool.lastCharAsciiSubOne(offsetRowKey);
@@ -1121,11 +1122,11 @@ public class HbaseController {
         String startRowKey = null;
         String stopRowKey = null;
         String rowKeyPre = null;
-        if (rowKeyPreEncodeType.equals("md5")) {
+        if (rowKeyPreEncodeType.equals(HbaseConstant.DID_ENCODE_MD5)) {
             rowKeyPre = SecureUtil.md5(did);
-        } else if (rowKeyPreEncodeType.equals("reverse")) {
+        } else if (rowKeyPreEncodeType.equals(HbaseConstant.DID_ENCODE_REVERSE)) {
             rowKeyPre = StrUtil.reverse(StrUtil.nullToEmpty(did));
-        } else if (rowKeyPreEncodeType.equals("none")) {
+        } else if (rowKeyPreEncodeType.equals(HbaseConstant.DID_ENCODE_NONE)) {
             rowKeyPre = did;
         }
         if (StrUtil.isNotEmpty(did)) {
@@ -1156,7 +1157,7 @@ public class HbaseController {
         if(StrUtil.isNotEmpty(alarmCode)){
             conditionList.add(StrUtil.format("code = \'{}\'",qlValue(alarmCode)));
         }
-        if (order.equals("asc")) {
+        if (order.equals(HbaseConstant.ASC)) {
             if (startRowKey.compareTo(stopRowKey) > 0) {
                 String tmp = startRowKey;
                 startRowKey = stopRowKey;
@@ -1197,7 +1198,7 @@ public class HbaseController {
             startTime = endTime;
             endTime = temp;
         }
-        Boolean member = cluster.opsForSet().isMember("nrmv:calculate:device", did);
+        Boolean member = cluster.opsForSet().isMember(RedisConstant.NRMV_CALCULATE_DEVICE, did);
         log.debug("查询 redis 中平台计亩设备列表,是否包含该设备:{},查询结果:{}", did, member);
         if (!BooleanUtil.isTrue(member)) {
             log.info("查询 redis 中平台计亩设备列表,不包含该设备:{}", did);
@@ -1210,7 +1211,7 @@ public class HbaseController {
         }
         Map<String, String> firstLine = null;
         for (Map<String, String> map : dataList) {
-            if (map.containsKey("4031")) {
+            if (map.containsKey(HbaseConstant.K4031)) {
                 firstLine = map;
                 break;
             }
@@ -1222,7 +1223,7 @@ public class HbaseController {
         boolean startFlag = false;
         String jobStartTime = null;
         String jobEndTime = null;
-        String jobFlag = firstLine.get("4031");
+        String jobFlag = firstLine.get(HbaseConstant.K4031);
         if (!"0".equals(jobFlag)) {
             String startRowKey = getFrontStartRowKey(did, HbaseConstant.formatRowKey(did, startTime));
             log.debug("查询重计算之前数据,作业开始 rowKey:{}", startRowKey);
@@ -1232,14 +1233,14 @@ public class HbaseController {
             }
         }
         for (Map<String, String> dataMap : dataList) {
-            if (dataMap.containsKey("4031")) {
-                jobFlag = dataMap.get("4031");
+            if (dataMap.containsKey(HbaseConstant.K4031)) {
+                jobFlag = dataMap.get(HbaseConstant.K4031);
                 if (!"0".equals(jobFlag)) {
                     if (!startFlag) {
                         startFlag = true;
-                        jobStartTime = StrUtil.blankToDefault(dataMap.get("3014"), dataMap.get("TIME"));
+                        jobStartTime = StrUtil.blankToDefault(dataMap.get(HbaseConstant.GPS_TIME), dataMap.get(HbaseConstant.TIME));
                     }
-                    jobEndTime = StrUtil.blankToDefault(dataMap.get("3014"), dataMap.get("TIME"));
+                    jobEndTime = StrUtil.blankToDefault(dataMap.get(HbaseConstant.GPS_TIME), dataMap.get(HbaseConstant.TIME));
                 } else if (startFlag) {
                     finishFarmWork(did, jobStartTime, jobEndTime);
                     startFlag = false;
@@ -1259,7 +1260,7 @@ public class HbaseController {
     }
 
     private List<Map<String, String>> getDataList(String did, String startTime, String endTime) {
-        String sql = StrUtil.format("select TIME,3014,4031 from farm_can#can where startRowKey = '{}' and stopRowKey = '{}'",
+        String sql = StrUtil.format(HbaseConstant.NRMV_CALCULATION_QL,
                 HbaseConstant.formatRowKey(did, startTime), HbaseConstant.formatRowKey(did, endTime));
         return hbaseTool.select(sql);
     }
@@ -1268,7 +1269,7 @@ public class HbaseController {
         String serialNumber = String.valueOf(System.currentTimeMillis());
         String kafkaMsg = KafkaConstant.formatCalculationMsg(did, jobStartTime, jobEndTime, serialNumber);
         log.info("发送作业段完成数据到 kafka,作业段数据->设备号:{},作业开始时间:{},作业结束时间:{},数据日志编号:{}", did, jobStartTime, jobEndTime, serialNumber);
-        sendMsg("US_NOTIFY_JOB", kafkaMsg, serialNumber, did);
+        sendMsg(KafkaConstant.US_NOTIFY_JOB, kafkaMsg, serialNumber, did);
     }
 
     private void sendMsg(String topic, String msg, String serialNumber, String did) {
@@ -1282,12 +1283,12 @@ public class HbaseController {
             @Override
             public void onSuccess(SendResult<String, String> stringStringSendResult) {
                 HashMap<String, String> data = new HashMap<>(4);
-                data.put("type", "0");
-                data.put("msg", msg);
-                data.put("did", did);
+                data.put(HbaseConstant.CALCULATION_LOG_TABLE_TYPE, "0");
+                data.put(HbaseConstant.CALCULATION_LOG_TABLE_MSG, msg);
+                data.put(HbaseConstant.CALCULATION_LOG_TABLE_DID, did);
                 DateTime dateTime = new DateTime();
-                data.put("processingTime", dateTime.toString(DatePattern.NORM_DATETIME_MS_FORMAT));
-                hbaseTool.put("calculation_log", "f", StrUtil.reverse(did) + "_" + serialNumber + "_" + dateTime.getTime(), data);
+                data.put(HbaseConstant.CALCULATION_LOG_TABLE_PROCESSING_TIME, dateTime.toString(DatePattern.NORM_DATETIME_MS_FORMAT));
+                hbaseTool.put(HbaseConstant.CALCULATION_LOG_TABLE_NAME, HbaseConstant.CALCULATION_LOG_TABLE_FAMILY, StrUtil.reverse(did) + "_" + serialNumber + "_" + dateTime.getTime(), data);
             }
         });
     }

@@ -31,6 +31,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.servlet.ModelAndView;
 
+import uml.tech.bigdata.bigdatasupportplatform.constant.RedisConstant;
 import uml.tech.bigdata.bigdatasupportplatform.pojo.datatable.DataTable;
 import uml.tech.bigdata.bigdatasupportplatform.pojo.hunan.Result;
 import uml.tech.bigdata.bigdatasupportplatform.pojo.hunan.TransferInfo;
@@ -83,10 +84,10 @@ public class HuNanController {
     @PostMapping("/datatable/register")
     @ResponseBody
     public DataTable<List<TransferInfo>> register(DataTable dataTable, @RequestParam("search[value]") String q) {
-        Map<String, String> provinceInfos = stringHashOperations.entries("nrmv:hunan:transfer");
-        Map<String, String> xiangshuInfos = stringHashOperations.entries("nrmv:hunanxiangshu:transfer");
-        Map<String, String> huidaInfos = stringHashOperations.entries("nrmv:hunanhuida:transfer");
-        Map<String, String> paideInfos = stringHashOperations.entries("nrmv:hunanpaide:transfer");
+        Map<String, String> provinceInfos = stringHashOperations.entries(RedisConstant.HN_PROVINCE);
+        Map<String, String> xiangshuInfos = stringHashOperations.entries(RedisConstant.HN_XIANGSHU);
+        Map<String, String> huidaInfos = stringHashOperations.entries(RedisConstant.HN_HUIDA);
+        Map<String, String> paideInfos = stringHashOperations.entries(RedisConstant.HN_PAIDE);
         provinceInfos.putAll(xiangshuInfos);
         provinceInfos.putAll(huidaInfos);
         provinceInfos.putAll(paideInfos);
@@ -203,8 +204,8 @@ public class HuNanController {
                 baseResult.setMessage(result.getErrorMsg());
                 if (result.getResultCode().equals("0") && "湖南湘数".equals(param.getToCompany())) {
                     String prefix = "AZ106477";
-                    stringRedisTemplateExt.opsForValue().setIfAbsent("nrmv:hunanxiangshu:incr", "2323586");
-                    Long no = stringRedisTemplateExt.opsForValue().increment("nrmv:hunanxiangshu:incr");
+                    stringRedisTemplateExt.opsForValue().setIfAbsent(RedisConstant.HN_XIANGSHU_INCR, "2323586");
+                    Long no = stringRedisTemplateExt.opsForValue().increment(RedisConstant.HN_XIANGSHU_INCR);
                     Equipment equipment = new Equipment();
                     equipment.setEquipmentCode(param.getDid());
                     equipment.setEtype("ES7080");

@@ -45,6 +45,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.multipart.MultipartFile;
 import org.springframework.web.servlet.ModelAndView;
 
+import uml.tech.bigdata.bigdatasupportplatform.constant.HbaseConstant;
 import uml.tech.bigdata.bigdatasupportplatform.constant.RedisConstant;
 import uml.tech.bigdata.bigdatasupportplatform.mapper.NrmvSubsidyMapper;
 import uml.tech.bigdata.bigdatasupportplatform.mapper.RoleMapper;
@@ -370,10 +371,10 @@ public class MySqlController {
     @PostMapping("/datatable/nrmv_hn")
     @ResponseBody
     public DataTable<List<HnTransferWorkStatistic>> datatable_nrmv_hn(DataTable dataTable,@RequestParam("search[value]") String q){
-        Map<String, String> provinceInfos = hashOperations.entries("nrmv:hunan:transfer");
-       Map<String, String> xiangshuInfos = hashOperations.entries("nrmv:hunanxiangshu:transfer");
-       Map<String, String> huidaInfos = hashOperations.entries("nrmv:hunanhuida:transfer");
-       Map<String, String> paideInfos = hashOperations.entries("nrmv:hunanpaide:transfer");
+        Map<String, String> provinceInfos = hashOperations.entries(RedisConstant.HN_PROVINCE);
+       Map<String, String> xiangshuInfos = hashOperations.entries(RedisConstant.HN_XIANGSHU);
+       Map<String, String> huidaInfos = hashOperations.entries(RedisConstant.HN_HUIDA);
+       Map<String, String> paideInfos = hashOperations.entries(RedisConstant.HN_PAIDE);
 
        provinceInfos.putAll(xiangshuInfos);
        provinceInfos.putAll(huidaInfos);
@@ -457,10 +458,10 @@ public class MySqlController {
         List<Map> dataList = new ArrayList(size);
         Map<String, String> titleMap = new LinkedHashMap<>();
         titleMap.put("did","did");
-        titleMap.put("TIME","TIME");
-        titleMap.put("2602","2602");
-        titleMap.put("2603","2603");
-        titleMap.put("3014","3014");
+        titleMap.put(HbaseConstant.TIME,HbaseConstant.TIME);
+        titleMap.put(HbaseConstant.K2602,HbaseConstant.K2602);
+        titleMap.put(HbaseConstant.K2603,HbaseConstant.K2603);
+        titleMap.put(HbaseConstant.GPS_TIME,HbaseConstant.GPS_TIME);
         //1.2 将titlemap中的缩写英文转换为具体中文
         for (Map.Entry<String, String> entry : titleMap.entrySet()) {
             String key = entry.getKey();
@@ -483,7 +484,7 @@ public class MySqlController {
             redisRealTimeKeyList.add(RedisConstant.formatNrmvRealTimeKey(did));
         }
         List<Map<String,String>> subsidyMessageMapList = new ArrayList<>();
-        CollUtil.split(redisRealTimeKeyList, 500).forEach(keys->{
+        CollUtil.split(redisRealTimeKeyList, batch).forEach(keys->{
             List<String> subsidyList = stringRedisTemplateExt.opsForValue().multiGet(keys);
             if (CollUtil.isNotEmpty(subsidyList)){
                 for (String subsidy : subsidyList) {

@@ -50,6 +50,7 @@ import org.springframework.web.servlet.ModelAndView;
 
 import sunyu.toolkit.hbase.util.HbaseTool;
 
+import uml.tech.bigdata.bigdatasupportplatform.constant.HbaseConstant;
 import uml.tech.bigdata.bigdatasupportplatform.constant.RedisConstant;
 import uml.tech.bigdata.bigdatasupportplatform.pojo.datatable.DataTableColumn;
 import uml.tech.bigdata.bigdatasupportplatform.pojo.datatable.DataTableResult;
@@ -118,10 +119,10 @@ public class RedisController {
         List<Map<String, String>> l = new ArrayList<>();
         if (StrUtil.isNotBlank(did)) {
             String key;
-            if (business.equals("ne")) {
-                key = StrUtil.format("ne:realtime:{}", did);
+            if (business.equals(HbaseConstant.NE)) {
+                key = StrUtil.format(RedisConstant.NE_REALTIME_KEY, did);
             } else {
-                key = StrUtil.format("farm:realtime:{}", did);
+                key = StrUtil.format(RedisConstant.NRMV_REALTIME_KEY, did);
             }
             String value = stringRedisTemplateExt.opsForValue().get(key);
             if (StrUtil.isNotBlank(value)) {
@@ -166,10 +167,10 @@ public class RedisController {
     public Result<List<SessionInfo>> data_session_last(@RequestParam(required = true) String business, @RequestParam(required = true) Integer limit) {
         Result<List<SessionInfo>> result = new Result<>();
         String key = null;
-        if (business.equals("ne")) {
-            key = "ne:session";
-        } else if (business.equals("nrmv")) {
-            key = "farm:session";
+        if (business.equals(HbaseConstant.NE)) {
+            key = RedisConstant.NE_SESSION_KEY;
+        } else if (business.equals(HbaseConstant.NRMV)) {
+            key = RedisConstant.NRMV_SESSION_KEY;
         }
         List<SessionInfo> l = new ArrayList<>();
         stringRedisTemplateExt.opsForZSet().reverseRangeWithScores(key, 0, limit - 1).forEach(stringTypedTuple -> {
@@ -248,10 +249,10 @@ public class RedisController {
                             }
                             log.trace(StrUtil.format("准备修复 {}", did));
                             switch (business) {
-                                case "ne":
+                                case HbaseConstant.NE:
                                     reFlushNeRedis(did);
                                     break;
-                                case "nrmv":
+                                case HbaseConstant.NRMV:
                                     reFlushNrmvRedis(did);
                                     break;
                             }
@@ -320,9 +321,9 @@ public class RedisController {
             List<String> redisRealTimeKeyList = SaxExcelReader.of(Map.class).sheet(0).rowFilter(row -> row.getRowNum() > 0).read(file.getInputStream()).stream().map(map -> {
                 String did = map.values().iterator().next().toString();
                 switch (business) {
-                    case "nrmv":
+                    case HbaseConstant.NRMV:
                         return RedisConstant.formatNrmvRealTimeKey(did);
-                    case "ne":
+                    case HbaseConstant.NE:
                     default:
                         return RedisConstant.formatNeRealTimeKey(did);
                 }
@@ -356,7 +357,7 @@ public class RedisController {
                 titleMap.put(column, column);
             }
         }
-        CollUtil.split(redisKeyList, 500).forEach(keys -> {
+        CollUtil.split(redisKeyList, batch).forEach(keys -> {
             List<String> realTimeList = stringRedisTemplateExt.opsForValue().multiGet(keys);
             if (CollUtil.isNotEmpty(realTimeList)) {
                 for (String realTime : realTimeList) {
@@ -423,10 +424,10 @@ public class RedisController {
             log.trace(StrUtil.format("redis信息 {}", realTimeMsg));
             Map<String, String> realTimeMap = objectMapper.readValue(realTimeMsg, Map.class);
             //如果实时信息中，不存在 ICCID,在 can 表中获取
-            if (!realTimeMap.containsKey("1002")) {
+            if (!realTimeMap.containsKey(RedisConstant.ICCID)) {
                 String iccid = getICCID(did, didMd5, new DateTime().toString(DatePattern.PURE_DATETIME_FORMAT));
                 if (StrUtil.isNotBlank(iccid)) {
-                    realTimeMap.put("1002", iccid);
+                    realTimeMap.put(RedisConstant.ICCID, iccid);
                     stringRedisTemplateExt.opsForValue().set(realTimeKey, objectMapper.writeValueAsString(realTimeMap));
                     log.trace("刷新redis中{}设备 ICCID:{}", did, iccid);
                 }
@@ -456,20 +457,20 @@ public class RedisController {
      * 刷新 ne:lock 中 的 lock 信息
      */
     private void refreshLock(String did, String didMd5, String nowTime) {
-        String sql = StrUtil.format("select 3202,3203 from can_ne#can where startRowKey = '{}_{}' and stopRowKey = '{}_' order by rowKey desc limit 1", didMd5, nowTime, didMd5);
+        String sql = StrUtil.format(HbaseConstant.NE_LOCK_QL, didMd5, nowTime, didMd5);
         log.trace("hbase 查询语句 {}", sql);
         List<Map<String, String>> select = hbaseTool.select(sql);
         if (CollUtil.isNotEmpty(select)) {
             Map<String, String> map = select.get(0);
             log.trace("hbase信息 {}", map.toString());
             String gpsTime = map.get("rowKey").split("_")[1];
-            String lock = StrUtil.blankToDefault(map.get("3202"), map.get("3203"));
+            String lock = StrUtil.blankToDefault(map.get(HbaseConstant.K3202), map.get(HbaseConstant.K3203));
             if (StrUtil.isNotBlank(lock)) {
                 if ("1".equals(lock)) {
-                    stringRedisTemplateExt.opsForHash().put("ne:lock", did, gpsTime);
+                    stringRedisTemplateExt.opsForHash().put(RedisConstant.LOCK_KEY, did, gpsTime);
                     log.trace(StrUtil.format("修复 {} 锁车信息成功", did));
                 } else {
-                    stringRedisTemplateExt.opsForHash().delete("ne:lock", did);
+                    stringRedisTemplateExt.opsForHash().delete(RedisConstant.LOCK_KEY, did);
                     log.trace(StrUtil.format("删除 {} 锁车信息成功", did));
                 }
             }
@@ -482,13 +483,13 @@ public class RedisController {
      * 刷新 ne:charge 中 的 charge 信息
      */
     private void refreshCharge(String did, String didMd5, String nowTime) {
-        String sql = StrUtil.format("select 2202 from can_ne#can where startRowKey = '{}_{}' and stopRowKey = '{}_' order by rowKey desc limit 1", didMd5, nowTime, didMd5);
+        String sql = StrUtil.format(HbaseConstant.NE_CHARGE_QL, didMd5, nowTime, didMd5);
         log.trace("hbase 查询语句 {}", sql);
         List<Map<String, String>> select = hbaseTool.select(sql);
         if (CollUtil.isNotEmpty(select)) {
             Map<String, String> map = select.get(0);
             log.trace("hbase信息 {}", map.toString());
-            String charge = map.get("2202");
+            String charge = map.get(HbaseConstant.K2202);
             String gpsTime = map.get("rowKey").split("_")[1];
             String hour = gpsTime.substring(8, 10);
             if (hour.startsWith("0")) {
@@ -499,11 +500,11 @@ public class RedisController {
                     //按小时记录设备充电信息
                     stringRedisTemplateExt.opsForHash().put(RedisConstant.formatNeChargeKey(hour), did, gpsTime);
                     //实时设备充电信息
-                    stringRedisTemplateExt.opsForHash().put("ne:charge", did, gpsTime);
+                    stringRedisTemplateExt.opsForHash().put(RedisConstant.NE_CHARGE_KEY, did, gpsTime);
                     log.trace(StrUtil.format("修复 {} 充电信息成功", did));
                 } else {
                     //设备未在充电
-                    stringRedisTemplateExt.opsForHash().delete("ne:charge", did);
+                    stringRedisTemplateExt.opsForHash().delete(RedisConstant.NE_CHARGE_KEY, did);
                     log.trace(StrUtil.format("删除 {} 充电信息成功", did));
                 }
             }
@@ -516,13 +517,13 @@ public class RedisController {
      * 刷新按小时记录的 run 信息
      */
     private void refreshRun(String did, String didMd5, String nowTime) {
-        String sql = StrUtil.format("select 3040,2204 from can_ne#can where startRowKey = '{}_{}' and stopRowKey = '{}_' and ( 3040 > 0 or 2204 > 0 ) order by rowKey desc limit 1", didMd5, nowTime, didMd5);
+        String sql = StrUtil.format(HbaseConstant.NE_RUN_QL, didMd5, nowTime, didMd5);
         log.trace("hbase 查询语句 {}", sql);
         List<Map<String, String>> select = hbaseTool.select(sql);
         if (CollUtil.isNotEmpty(select)) {
             Map<String, String> map = select.get(0);
             log.trace("hbase信息 {}", map.toString());
-            String speed = StrUtil.blankToDefault(map.get("3040"), map.get("2204"));
+            String speed = StrUtil.blankToDefault(map.get(HbaseConstant.K3040), map.get(HbaseConstant.K2204));
             String gpsTime = map.get("rowKey").split("_")[1];
             String hour = gpsTime.substring(8, 10);
             if (hour.startsWith("0")) {
@@ -541,15 +542,15 @@ public class RedisController {
      * 刷新 ne:session key 中的最新会话
      */
     private void refreshHeartbeat(String did, String didMd5, String nowTime) {
-        String sql = StrUtil.format("select TIME from can_ne#can where startRowKey = '{}_{}' and stopRowKey = '{}_' order by rowKey desc limit 1", didMd5, nowTime, didMd5);
+        String sql = StrUtil.format(HbaseConstant.NE_SESSION_QL, didMd5, nowTime, didMd5);
         log.trace("hbase 查询语句 {}", sql);
         List<Map<String, String>> select = hbaseTool.select(sql);
         if (CollUtil.isNotEmpty(select)) {
             log.trace("hbase信息 {}", select.get(0).toString());
-            String lastTime = select.get(0).get("TIME");
+            String lastTime = select.get(0).get(HbaseConstant.TIME);
             if (StrUtil.isNotBlank(lastTime)) {
                 //redis ne:session key 添加元素
-                stringRedisTemplateExt.opsForZSet().add("ne:session", did, DateUtil.parse(lastTime, DatePattern.PURE_DATETIME_FORMAT).getTime());
+                stringRedisTemplateExt.opsForZSet().add(RedisConstant.NE_SESSION_KEY, did, DateUtil.parse(lastTime, DatePattern.PURE_DATETIME_FORMAT).getTime());
                 stringRedisTemplateExt.opsForValue().set(RedisConstant.formatNeHeartbeatKey(did), lastTime);
                 log.trace(StrUtil.format("修复 {} 心跳数据成功", did));
             }
@@ -564,7 +565,7 @@ public class RedisController {
      * @return 实时数据是否成功写入 redis, true 成功 , 反之 false
      */
     private boolean refreshRealTime(String did, String didMd5, String nowTime) {
-        String sql = StrUtil.format("select * from can_ne#can where 2601 = 0 and startRowKey = '{}_{}' and stopRowKey = '{}_' order by rowKey desc limit 1", didMd5, nowTime, didMd5);
+        String sql = StrUtil.format(HbaseConstant.NE_REAL_TIME_QL, didMd5, nowTime, didMd5);
         log.trace("hbase 查询语句 {}", sql);
         List<Map<String, String>> select = hbaseTool.select(sql);
         Map<String, String> realTimeMap;
@@ -572,28 +573,28 @@ public class RedisController {
             log.trace("hbase信息 {}", select.get(0).toString());
             realTimeMap = select.get(0);
             try {
-                if (!realTimeMap.containsKey("1002")) {
+                if (!realTimeMap.containsKey(RedisConstant.ICCID)) {
                     String iccid = getICCID(did, didMd5, nowTime);
                     if (StrUtil.isNotBlank(iccid)) {
-                        realTimeMap.put("1002", iccid);
+                        realTimeMap.put(RedisConstant.ICCID, iccid);
                     }
                 }
                 stringRedisTemplateExt.opsForValue().set(RedisConstant.formatNeRealTimeKey(did), objectMapper.writeValueAsString(realTimeMap));
                 log.trace(StrUtil.format("修复 {} 实时数据成功", did));
-                if (!realTimeMap.containsKey("2602") || !realTimeMap.containsKey("2603")) {
+                if (!realTimeMap.containsKey(HbaseConstant.K2602) || !realTimeMap.containsKey(HbaseConstant.K2603)) {
                     //重新查询经纬度的最后一条
-                    sql = StrUtil.format("select 2602,2603 from can_ne#can where 2601 = 0 and startRowKey = '{}_{}' and stopRowKey = '{}_' order by rowKey desc limit 1", didMd5, nowTime, didMd5);
+                    sql = StrUtil.format(HbaseConstant.NE_LON_LAT_QL, didMd5, nowTime, didMd5);
                     log.trace("hbase 查询语句 {}", sql);
                     select = hbaseTool.select(sql);
                     if (CollUtil.isNotEmpty(select)) {
                         realTimeMap = select.get(0);
                     }
                 }
-                String lon = realTimeMap.get("2602");
-                String lat = realTimeMap.get("2603");
+                String lon = realTimeMap.get(HbaseConstant.K2602);
+                String lat = realTimeMap.get(HbaseConstant.K2603);
                 if (StrUtil.isNotBlank(lon) && StrUtil.isNotBlank(lat) && NumberUtil.isNumber(lon) && NumberUtil.isNumber(lat)) {
                     String gpsTime = realTimeMap.get("rowKey").split("_")[1];
-                    stringRedisTemplateExt.opsForHash().put("ne:location", did, RedisConstant.formatLocationValue(gpsTime, lon, lat));
+                    stringRedisTemplateExt.opsForHash().put(RedisConstant.NE_LOCATION, did, RedisConstant.formatLocationValue(gpsTime, lon, lat));
                 } else {
                     log.error("{}设备查询经纬度信息异常,查询 hbase 数据信息:{}", did, objectMapper.writeValueAsString(realTimeMap));
                 }
@@ -609,12 +610,12 @@ public class RedisController {
     }
 
     private String getICCID(String did, String didMd5, String nowTime) {
-        String sql = StrUtil.format("select 1002 from can_ne#can where startRowKey = '{}_{}' and stopRowKey = '{}_' order by rowKey desc limit 1", didMd5, nowTime, didMd5);
+        String sql = StrUtil.format(HbaseConstant.NE_ICCID_QL, didMd5, nowTime, didMd5);
         log.trace(StrUtil.format("hbase 查询语句 {}", sql));
         List<Map<String, String>> select = hbaseTool.select(sql);
         if (CollUtil.isNotEmpty(select)) {
             log.trace(StrUtil.format("hbase信息 {}", select.get(0).toString()));
-            String iccId = select.get(0).get("1002");
+            String iccId = select.get(0).get(RedisConstant.ICCID);
             if (StrUtil.isNotBlank(iccId)) {
                 return iccId;
             }
@@ -635,7 +636,7 @@ public class RedisController {
         if (!BooleanUtil.isTrue(hasKey)) {
             //获取设备 实时数据 并刷到 redis 中
             String nowTime = new DateTime().toString(DatePattern.PURE_DATETIME_FORMAT);
-            String sql = StrUtil.format("select * from farm_can#can where startRowKey = '{}_{}' and stopRowKey = '{}_' order by rowKey desc limit 1", did, nowTime, did);
+            String sql = StrUtil.format(HbaseConstant.NRMV_REAL_TIME_QL, did, nowTime, did);
             log.trace(StrUtil.format("hbase 查询语句 {}", sql));
             List<Map<String, String>> select = hbaseTool.select(sql);
             Map<String, String> realTimeMap;
@@ -644,24 +645,24 @@ public class RedisController {
                 log.trace("hbase信息 {}", realTimeMap.toString());
                 try {
                     stringRedisTemplateExt.opsForValue().set(realTimeKey, objectMapper.writeValueAsString(realTimeMap));
-                    String gpsTime = StrUtil.blankToDefault(realTimeMap.get("3014"), realTimeMap.get("TIME"));
-                    stringRedisTemplateExt.opsForZSet().add("farm:session", did, DateUtil.parse(gpsTime, DatePattern.PURE_DATETIME_FORMAT).getTime());
+                    String gpsTime = StrUtil.blankToDefault(realTimeMap.get(HbaseConstant.GPS_TIME), realTimeMap.get(HbaseConstant.TIME));
+                    stringRedisTemplateExt.opsForZSet().add(RedisConstant.NRMV_SESSION_KEY, did, DateUtil.parse(gpsTime, DatePattern.PURE_DATETIME_FORMAT).getTime());
                     log.trace("修复 {} 实时数据以及心跳信息成功", did);
 
-                    if (!"0".equals(realTimeMap.get("2601")) || !realTimeMap.containsKey("2602") || !realTimeMap.containsKey("2603")) {
+                    if (!"0".equals(realTimeMap.get(HbaseConstant.K2601)) || !realTimeMap.containsKey(HbaseConstant.K2602) || !realTimeMap.containsKey(HbaseConstant.K2603)) {
                         //重新查询已定位经纬度的最后一条
-                        sql = StrUtil.format("select 2602,2603 from farm_can#can where 2601 = 0 and startRowKey = '{}_{}' and stopRowKey = '{}_' order by rowKey desc limit 1", did, nowTime, did);
+                        sql = StrUtil.format(HbaseConstant.NRMV_LON_LAT_QL, did, nowTime, did);
                         log.trace("hbase 查询语句 {}", sql);
                         select = hbaseTool.select(sql);
                         if (CollUtil.isNotEmpty(select)) {
                             realTimeMap = select.get(0);
                         }
                     }
-                    String lon = realTimeMap.get("2602");
-                    String lat = realTimeMap.get("2603");
+                    String lon = realTimeMap.get(HbaseConstant.K2602);
+                    String lat = realTimeMap.get(HbaseConstant.K2603);
                     if (StrUtil.isNotBlank(lon) && StrUtil.isNotBlank(lat) && NumberUtil.isNumber(lon) && NumberUtil.isNumber(lat)) {
                         gpsTime = realTimeMap.get("rowKey").split("_")[1];
-                        stringRedisTemplateExt.opsForHash().put("nrmv:location", did, RedisConstant.formatLocationValue(gpsTime, lon, lat));
+                        stringRedisTemplateExt.opsForHash().put(RedisConstant.NRMV_LOCATION, did, RedisConstant.formatLocationValue(gpsTime, lon, lat));
                     } else {
                         log.error("{}设备查询经纬度信息异常,查询 hbase 数据信息:{}", did, objectMapper.writeValueAsString(realTimeMap));
                     }

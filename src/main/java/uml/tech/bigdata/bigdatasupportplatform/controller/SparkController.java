@@ -1,5 +1,7 @@
 package uml.tech.bigdata.bigdatasupportplatform.controller;
 
+import static uml.tech.bigdata.bigdatasupportplatform.constant.SparkConstant.*;
+
 import cn.hutool.core.date.DateTime;
 import cn.hutool.core.util.ReUtil;
 import cn.hutool.http.HttpRequest;
@@ -94,7 +96,7 @@ public class SparkController {
         }
         if (datas.size() > 0) {
             datas.sort((o1, o2) -> {
-                return o2.get("startDateTime").compareTo(o1.get("startDateTime"));
+                return o2.get(START_DATE_TIME).compareTo(o1.get(START_DATE_TIME));
             });
         }
 
@@ -111,42 +113,42 @@ public class SparkController {
             HttpResponse streamingResponse = HttpRequest.get(url + "/proxy/" + applicationId + "/streaming/").setFollowRedirects(true).timeout(7000).execute();
             if (appClusterResponse.getStatus() == HttpStatus.HTTP_OK && executorsResponse.getStatus() == HttpStatus.HTTP_OK && streamingResponse.getStatus() == HttpStatus.HTTP_OK) {
                 // 2 任务名称
-                data.put("applicationName", node.get(2).asText());
+                data.put(APPLICATION_NAME, node.get(2).asText());
                 // 0 任务id
-                data.put("applicationId", applicationId);
+                data.put(APPLICATION_ID, applicationId);
                 // 5 任务开始时间
-                data.put("startDateTime", new DateTime(node.get(5).asLong()).toString("yyyy-MM-dd HH:mm:ss"));
+                data.put(START_DATE_TIME, new DateTime(node.get(5).asLong()).toString("yyyy-MM-dd HH:mm:ss"));
                 // 9 分配的容器
-                data.put("containers", node.get(9).asText());
+                data.put(CONTAINERS, node.get(9).asText());
                 // 10 分配的CPU
-                data.put("cpu", node.get(10).asText());
+                data.put(CPU, node.get(10).asText());
                 // 11 分配的内存
-                data.put("memory", node.get(11).asText());
+                data.put(MEMORY, node.get(11).asText());
                 // app 详情 URL
-                data.put("appUrl", url + appUrl);
+                data.put(APP_URL, url + appUrl);
                 int size = Jsoup.parse(appClusterResponse.body()).select("#app tbody tr").size() - 3;
                 // 任务重尝试次数
-                data.put("attemptNumber", String.valueOf(size));
+                data.put(ATTEMPT_NUMBER, String.valueOf(size));
                 Element summaryTable = Jsoup.parse(executorsResponse.body()).select("table").get(0);
                 // 错误情况
                 if (summaryTable.childrenSize() > 0) {
                     String dead = summaryTable.select("tbody tr:eq(1) td:eq(0)").text();
-                    data.put("dead", dead.substring(5, dead.length() - 1));
+                    data.put(DEAD, dead.substring(5, dead.length() - 1));
                     // 失败
-                    data.put("failed", summaryTable.select("tbody tr:eq(2) td:eq(6)").text());
+                    data.put(FAILED, summaryTable.select("tbody tr:eq(2) td:eq(6)").text());
                 }
                 Elements statTable = Jsoup.parse(streamingResponse.body()).select("#stat-table");
                 if (statTable.size() > 0) {
                     // 窗口时间(Window Duration)
-                    data.put("windowPeriod", statTable.prev().prev().prev().select("strong:eq(0)").text());
+                    data.put(WINDOW_PERIOD, statTable.prev().prev().prev().select("strong:eq(0)").text());
                     // 输入速率（Inputrate）
-                    data.put("input", statTable.select("tbody tr:eq(1) td:eq(0) div:eq(0) div:eq(1)").text().substring("Avg:".length()));
+                    data.put(INPUT, statTable.select("tbody tr:eq(1) td:eq(0) div:eq(0) div:eq(1)").text().substring("Avg:".length()));
                     // 调度延迟（Scheduling delay）
-                    data.put("schedulingDelay", statTable.select("tbody tr:eq(2) td:eq(0) div:eq(0) div:eq(1)").text().substring("Avg:".length()));
+                    data.put(SCHEDULING_DELAY, statTable.select("tbody tr:eq(2) td:eq(0) div:eq(0) div:eq(1)").text().substring("Avg:".length()));
                     // 处理时间（Processing Time）
-                    data.put("processingTime", statTable.select("tbody tr:eq(3) td:eq(0) div:eq(0) div:eq(1)").text().substring("Avg:".length()));
+                    data.put(PROCESSING_TIME, statTable.select("tbody tr:eq(3) td:eq(0) div:eq(0) div:eq(1)").text().substring("Avg:".length()));
                     // 总延迟（Total Delay）
-                    data.put("totalDelay", statTable.select("tbody tr:eq(4) td:eq(0) div:eq(0) div:eq(1)").text().substring("Avg:".length()));
+                    data.put(TOTAL_DELAY, statTable.select("tbody tr:eq(4) td:eq(0) div:eq(0) div:eq(1)").text().substring("Avg:".length()));
                 }
 
                 log.trace("任务 ID:{},查询任务详情:{}", applicationId, objectMapper.writeValueAsString(data));
@@ -160,20 +162,20 @@ public class SparkController {
 
     private void addTHead(DataTableResult result) {
         List<DataTableColumn> columns = new ArrayList<>();
-        columns.add(new DataTableColumn("applicationName", "任务名称"));
-        columns.add(new DataTableColumn("attemptNumber", "任务重试"));
-        columns.add(new DataTableColumn("processingTime", "每批次执行时间"));
-        columns.add(new DataTableColumn("schedulingDelay", "当前延迟"));
-        columns.add(new DataTableColumn("totalDelay", "总延迟"));
-        columns.add(new DataTableColumn("input", "每秒数据量"));
-        columns.add(new DataTableColumn("startDateTime", "任务开始时间"));
-        columns.add(new DataTableColumn("windowPeriod", "执行周期"));
-        columns.add(new DataTableColumn("dead", "回收进程"));
-        columns.add(new DataTableColumn("failed", "任务失败"));
-        columns.add(new DataTableColumn("containers", "分配的容器"));
-        columns.add(new DataTableColumn("cpu", "分配的CPU"));
-        columns.add(new DataTableColumn("memory", "分配的内存"));
-        columns.add(new DataTableColumn("applicationId", "任务ID"));
+        columns.add(new DataTableColumn(APPLICATION_NAME, "任务名称"));
+        columns.add(new DataTableColumn(ATTEMPT_NUMBER, "任务重试"));
+        columns.add(new DataTableColumn(PROCESSING_TIME, "每批次执行时间"));
+        columns.add(new DataTableColumn(SCHEDULING_DELAY, "当前延迟"));
+        columns.add(new DataTableColumn(TOTAL_DELAY, "总延迟"));
+        columns.add(new DataTableColumn(INPUT, "每秒数据量"));
+        columns.add(new DataTableColumn(START_DATE_TIME, "任务开始时间"));
+        columns.add(new DataTableColumn(WINDOW_PERIOD, "执行周期"));
+        columns.add(new DataTableColumn(DEAD, "回收进程"));
+        columns.add(new DataTableColumn(FAILED, "任务失败"));
+        columns.add(new DataTableColumn(CONTAINERS, "分配的容器"));
+        columns.add(new DataTableColumn(CPU, "分配的CPU"));
+        columns.add(new DataTableColumn(MEMORY, "分配的内存"));
+        columns.add(new DataTableColumn(APPLICATION_ID, "任务ID"));
         result.setColumns(columns);
     }
 

@@ -8,6 +8,8 @@ import org.springframework.stereotype.Component;
 
 import sunyu.toolkit.hbase.util.HbaseTool;
 
+import uml.tech.bigdata.bigdatasupportplatform.constant.HbaseConstant;
+
 /**
  * hbase：库表修复、可重入
  */
@@ -22,10 +24,10 @@ public class FixHbaseTableRunner implements CommandLineRunner {
 
 	@Override
 	public void run(String... args) throws Exception {
-		String tName = "device_log";
+		String tName = HbaseConstant.DEVICE_LOG_TABLE_NAME;
 		if (!hbaseTool.existsTable(tName)) {
 			log.info("修复表：{}", tName);
-			hbaseTool.createTable(tName, "log");
+			hbaseTool.createTable(tName, HbaseConstant.DEVICE_LOG_TABLE_FAMILY);
 		}
 
 	}
