@@ -48,9 +48,9 @@ public class ApiController {
         Result result = new Result();
         String v = null;
         if (business.equals(HbaseConstant.NE)) {
-            v = stringRedisTemplateExt.opsForValue().get(StrUtil.format(RedisConstant.NE_REALTIME_KEY, did));
+            v = stringRedisTemplateExt.opsForValue().get(RedisConstant.formatNeRealTimeKey(did));
         } else if (business.equals(HbaseConstant.NRMV)) {
-            v = stringRedisTemplateExt.opsForValue().get(StrUtil.format(RedisConstant.NRMV_REALTIME_KEY, did));
+            v = stringRedisTemplateExt.opsForValue().get(RedisConstant.formatNrmvRealTimeKey(did));
         } else {
             result.setStatus(10000);
             result.setMessage("business只能是ne或者nrmv");

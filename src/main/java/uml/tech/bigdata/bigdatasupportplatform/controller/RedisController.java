@@ -120,9 +120,9 @@ public class RedisController {
         if (StrUtil.isNotBlank(did)) {
             String key;
             if (business.equals(HbaseConstant.NE)) {
-                key = StrUtil.format(RedisConstant.NE_REALTIME_KEY, did);
+                key = RedisConstant.formatNeRealTimeKey(did);
             } else {
-                key = StrUtil.format(RedisConstant.NRMV_REALTIME_KEY, did);
+                key = RedisConstant.formatNrmvRealTimeKey(did);
             }
             String value = stringRedisTemplateExt.opsForValue().get(key);
             if (StrUtil.isNotBlank(value)) {
